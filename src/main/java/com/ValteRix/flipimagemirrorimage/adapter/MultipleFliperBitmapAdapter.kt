@@ -1,0 +1,71 @@
+package com.ValteRix.flipimagemirrorimage.adapter
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.ValteRix.flipimagemirrorimage.R
+import com.ValteRix.flipimagemirrorimage.ui.MultipleFlipActivity
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+
+/**
+ * Same as the path-based adapter but holds bitmaps; a null entry is passed to Glide as is, which
+ * leaves the placeholder colour shown.
+ */
+class MultipleFliperBitmapAdapter :
+    RecyclerView.Adapter<MultipleFliperBitmapAdapter.ViewHolder> {
+
+    var context: Context?
+
+    var imageList: ArrayList<Bitmap?>?
+
+    constructor(context: Context?, imageList: ArrayList<Bitmap?>?) {
+        this.context = context
+        this.imageList = imageList
+    }
+
+    class ViewHolder(itemView: View) :
+        RecyclerView.ViewHolder(itemView) {
+        var image: ImageView
+        var checkBox: RelativeLayout
+
+        init {
+            image = itemView.findViewById(R.id.image)
+            checkBox = itemView.findViewById(R.id.circle)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view: View = LayoutInflater.from(context).inflate(
+            R.layout.multiplefliperadapter,
+            parent, false
+        )
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.checkBox.setBackgroundResource(R.drawable.ic_baseline_cancel_24)
+        // Centre-crop keeps every thumbnail the same size whatever the bitmap's aspect ratio, with
+        // a 500 ms cross-fade.
+        Glide.with(context!!).load(imageList!![position]).placeholder(R.color.colorPrimary).centerCrop()
+            .transition(
+                DrawableTransitionOptions.withCrossFade(500)).into(holder.image)
+
+        // Removal is delegated to MultipleFlipActivity, which owns the list; under any other
+        // context the button does nothing.
+        holder.checkBox.setOnClickListener { if(context is MultipleFlipActivity){
+            (context as MultipleFlipActivity).removeImage(position)
+
+        } }
+    }
+
+    override fun getItemCount(): Int {
+
+        return imageList!!.size
+    }
+}

@@ -1,0 +1,1124 @@
+package com.ValteRix.flipimagemirrorimage.ui
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.drawable.ColorDrawable
+import android.os.AsyncTask
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.util.DisplayMetrics
+import android.view.View
+import android.view.Window
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.ValteRix.flipimagemirrorimage.R
+import com.ValteRix.flipimagemirrorimage.adapter.MultipleFliperAdapter
+import com.ValteRix.flipimagemirrorimage.adapter.MultipleFliperBitmapAdapter
+import com.ValteRix.flipimagemirrorimage.gallery.ImagesActivity
+import com.ValteRix.flipimagemirrorimage.gallery.MultiImagesActivity
+import com.ValteRix.flipimagemirrorimage.peref.SubscribePerf
+import com.airbnb.lottie.LottieAnimationView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+
+import java.io.File
+import java.io.FileOutputStream
+
+class MultipleFlipActivity : AppCompatActivity() {
+
+    var adsstatus:Boolean=false
+    var mAdView: AdView? = null
+    private var adContainerView: FrameLayout? = null
+    var attach: LottieAnimationView? = null
+    var noimage: LottieAnimationView? = null
+    var notxt: TextView? = null
+    var rotate1: ImageView? = null
+    var rotate2: ImageView? = null
+    var gallery: ImageView? = null
+    var back: ImageView? = null
+    var save: ImageView? = null
+    var flipvertical: ImageView? = null
+    var fliphorizontal: ImageView? = null
+    var recycler_view: RecyclerView? = null
+    var convertImageAdapter: MultipleFliperAdapter? = null
+    var paths = ArrayList<String>()
+    var bpaths = ArrayList<Bitmap>()
+    var attachlayout: RelativeLayout? = null
+    var mInterstitialAd: InterstitialAd? = null
+
+    fun  displayInterstitial() {
+        // If an ad matches the provided request, display one
+        if (mInterstitialAd != null) {
+
+           mInterstitialAd?.show(this)
+            // The callback is set after show() has been called; the save runs only when the ad is
+            // dismissed, so the save does not start while the ad is showing.
+            mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
+                override fun  onAdDismissedFullScreenContent() {
+
+                    // Code to be executed when the ad is closed.
+                 var adRequest = AdRequest.Builder().build()
+                    InterstitialAd.load(this@MultipleFlipActivity, resources.getString(R.string.intrestial), adRequest, object :
+                        InterstitialAdLoadCallback() {
+
+                        override fun onAdLoaded( interstitialAd: InterstitialAd) {
+                            mInterstitialAd = interstitialAd
+                        }
+
+                        override fun onAdFailedToLoad( loadAdError: LoadAdError) {
+                            mInterstitialAd = null
+                        }
+                    })
+
+                    // Both branches do the same work, so the SDK version has no effect on the
+                    // result.
+                    if (Build.VERSION.SDK_INT >= 21) {
+
+                        var destinationPath = Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DCIM
+                        ).absolutePath.toString()
+
+                        val folder = File("$destinationPath/Flip Images")
+
+                        // If the first mkdirs fails, for example because the folder already
+                        // exists, it is simply called once more, and the save goes ahead whether
+                        // or not the folder exists.
+                        if (!folder.mkdirs()) {
+                            folder.mkdirs()
+                        }
+                        CreateFlipImage(this@MultipleFlipActivity, folder.absolutePath.toString()).execute()
+
+
+                    } else {
+
+
+                        var destinationPath = Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DCIM
+                        ).absolutePath.toString()
+
+                        val folder = File("$destinationPath/Flip Images")
+
+                        if (!folder.mkdirs()) {
+                            folder.mkdirs()
+                        }
+                        CreateFlipImage(this@MultipleFlipActivity, folder.absolutePath.toString()).execute()
+
+
+                    }
+
+                }
+
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    // Code to be executed when the ad failed to show.
+                    super.onAdFailedToShowFullScreenContent(adError)
+
+                }
+
+                override fun onAdShowedFullScreenContent() {
+                    // Code to be executed when the ad showed.
+
+                    // Don't forget to set the ad reference to null so you
+                    // don't show the ad a second time.
+                    mInterstitialAd = null
+                }
+            }
+        } else {
+
+            var adRequest = AdRequest.Builder().build()
+            InterstitialAd.load(this, resources.getString(R.string.intrestial), adRequest, object :
+                InterstitialAdLoadCallback() {
+
+                override fun onAdLoaded( interstitialAd: InterstitialAd) {
+                    mInterstitialAd = interstitialAd
+                }
+
+                override fun onAdFailedToLoad( loadAdError: LoadAdError) {
+                    mInterstitialAd = null
+                }
+            })
+
+
+            if (Build.VERSION.SDK_INT >= 21) {
+
+                var destinationPath = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DCIM
+                ).absolutePath.toString()
+
+                val folder = File("$destinationPath/Flip Images")
+
+                if (!folder.mkdirs()) {
+                    folder.mkdirs()
+                }
+                CreateFlipImage(this, folder.absolutePath.toString()).execute()
+
+
+            } else {
+
+
+                var destinationPath = Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_DCIM
+                ).absolutePath.toString()
+
+                val folder = File("$destinationPath/Flip Images")
+
+                if (!folder.mkdirs()) {
+                    folder.mkdirs()
+                }
+                CreateFlipImage(this, folder.absolutePath.toString()).execute()
+
+
+            }
+        }
+
+    }
+
+
+    override fun onDestroy() {
+        super.onDestroy()
+
+        try {
+            // The banner is only created when adsstatus is false, so the ad lifecycle calls are
+            // skipped in the other case. Errors from them are ignored.
+            if(!adsstatus) {
+                mAdView?.destroy()
+            }
+
+        }catch (e:Exception){
+
+        }
+    }
+    override fun onPause() {
+        try {
+            if(!adsstatus) {
+                mAdView?.pause()
+            }
+
+        }catch (e:Exception){
+
+        }
+        super.onPause()
+    }
+    override fun onResume() {
+        super.onResume()
+
+        try {
+            if(!adsstatus) {
+                mAdView?.resume()
+            }
+
+        }catch (e:Exception){
+
+        }
+    }
+    var degree: Int = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.multipleflipactivity)
+
+        var adstxt = findViewById<View>(R.id.adstxt)
+
+        SubscribePerf.init(this@MultipleFlipActivity)
+        // readbool is given a default, yet its result is force-unwrapped here, so a null would
+        // throw.
+        adsstatus = SubscribePerf.readbool("status", false)!!
+        if(adsstatus)
+        {
+            (adstxt as TextView).visibility = View.GONE
+        }else
+        {
+
+
+            MobileAds.initialize(this) { }
+
+            adContainerView = findViewById<FrameLayout>(R.id.ad_view_container)
+            // The banner is built inside post() so the container has been laid out and has a real
+            // width when adSize reads it.
+            adContainerView!!.post {
+                mAdView = AdView(this@MultipleFlipActivity)
+                mAdView!!.adUnitId = getString(R.string.banner)
+                adContainerView!!.removeAllViews()
+                adContainerView!!.addView(mAdView)
+                val adSize = adSize
+                mAdView!!.setAdSize(adSize)
+                val adRequest = AdRequest.Builder().build()
+                mAdView!!.loadAd(adRequest)
+                mAdView!!.adListener = object : AdListener() {
+
+                    override fun onAdLoaded() {
+                        (adstxt as TextView).visibility = View.GONE
+                    }
+
+                    override fun onAdClicked() {
+                    }
+
+                    override fun onAdClosed() {
+                    }
+
+                    override fun onAdFailedToLoad(adError : LoadAdError) {
+                    }
+
+                    override fun onAdOpened() {
+                    }
+
+
+                }
+            }
+
+
+
+
+
+
+        }
+
+        // An interstitial is loaded in advance, so one may already be ready by the first save.
+        if(!adsstatus) {
+            var adRequest2 = AdRequest.Builder().build()
+            InterstitialAd.load(
+                this,
+                resources.getString(R.string.intrestial),
+                adRequest2,
+                object : InterstitialAdLoadCallback() {
+
+                    override fun  onAdLoaded( interstitialAd: InterstitialAd) {
+                        mInterstitialAd = interstitialAd
+                    }
+
+                    override fun  onAdFailedToLoad( loadAdError: LoadAdError) {
+                        mInterstitialAd = null
+                    }
+                })
+        }
+
+
+
+        notxt = findViewById<TextView>(R.id.notxt)
+        attach = findViewById<LottieAnimationView>(R.id.attach)
+        attach!!.playAnimation()
+        attach!!.loop(true)
+        attach!!.setSpeed(2f)
+        noimage = findViewById<LottieAnimationView>(R.id.noimage)
+        noimage!!.playAnimation()
+        noimage!!.loop(true)
+        noimage!!.setSpeed(2f)
+        recycler_view = findViewById(R.id.recycler_view)
+
+        flipvertical = findViewById(R.id.flipvertical)
+        fliphorizontal = findViewById(R.id.fliphorizontal)
+        rotate1 = findViewById(R.id.rotate1)
+        rotate2 = findViewById(R.id.rotate2)
+        gallery = findViewById(R.id.gallery)
+        gallery!!.setOnClickListener {
+            var intent = Intent(this, ScreenFlipGalley::class.java)
+            startActivity(intent)
+        }
+        back = findViewById(R.id.back)
+
+        save = findViewById(R.id.save)
+
+        back!!.setOnClickListener(View.OnClickListener {
+            finish()
+        })
+
+        save!!.setOnClickListener(View.OnClickListener {
+
+
+
+            // Every action needs at least one chosen image; with none, a dialog invites the user
+            // to pick images first.
+            if(paths.size>0)
+            {
+                if(adsstatus) {
+                    if (Build.VERSION.SDK_INT >= 21) {
+
+                        var destinationPath = Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DCIM
+                        ).absolutePath.toString()
+
+                        val folder = File("$destinationPath/Flip Images")
+
+                        if (!folder.mkdirs()) {
+                            folder.mkdirs()
+                        }
+                        CreateFlipImage(
+                            this,
+                            folder.absolutePath.toString()
+                        ).execute()
+
+
+                    } else {
+
+
+                        var destinationPath = Environment.getExternalStoragePublicDirectory(
+                            Environment.DIRECTORY_DCIM
+                        ).absolutePath.toString()
+
+                        val folder = File("$destinationPath/Flip Images")
+
+                        if (!folder.mkdirs()) {
+                            folder.mkdirs()
+                        }
+                        CreateFlipImage(this, folder.absolutePath.toString()).execute()
+
+
+                    }
+                }else
+                {
+                    displayInterstitial()
+                }
+
+
+
+
+
+            }else
+            {
+                var dialog = Dialog(this)
+                dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setContentView(R.layout.dialogattachimage)
+                dialog.setCanceledOnTouchOutside(true)
+                dialog.setCancelable(true)
+                var attach = dialog.findViewById<ImageView>(R.id.attach)
+
+
+                attach.setOnClickListener {
+                    var intent = Intent(this, ImagesActivity::class.java)
+                    // The dialog opens the single-image picker, while attachlayout opens the
+                    // multi-image picker; both use PICK_IMAGE, and their results are handled the
+                    // same way.
+                    startActivityForResult(intent, PICK_IMAGE)
+                    dialog.dismiss()
+                }
+                dialog.show()
+            }
+
+
+
+
+
+        })
+
+        rotate1!!.setOnClickListener(View.OnClickListener {
+
+
+
+            if(paths.size>0) {
+
+                // bpaths is cleared before each task, because each task adds one bitmap per path.
+                bpaths.clear()
+                FlipRotateImage2(this, paths).execute()
+
+            }else
+            {
+                var dialog = Dialog(this)
+                dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setContentView(R.layout.dialogattachimage)
+                dialog.setCanceledOnTouchOutside(true)
+                dialog.setCancelable(true)
+                var attach = dialog.findViewById<ImageView>(R.id.attach)
+
+
+                attach.setOnClickListener {
+                    var intent = Intent(this, ImagesActivity::class.java)
+                    startActivityForResult(intent, PICK_IMAGE)
+                    dialog.dismiss()
+                }
+                dialog.show()
+            }
+
+
+
+        })
+        rotate2!!.setOnClickListener(View.OnClickListener {
+
+
+            if(paths.size>0) {
+
+                bpaths.clear()
+                FlipRotateImage(this, paths).execute()
+
+            }else
+            {
+                var dialog = Dialog(this)
+                dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setContentView(R.layout.dialogattachimage)
+                dialog.setCanceledOnTouchOutside(true)
+                dialog.setCancelable(true)
+                var attach = dialog.findViewById<ImageView>(R.id.attach)
+
+
+                attach.setOnClickListener {
+                    var intent = Intent(this, ImagesActivity::class.java)
+                    startActivityForResult(intent, PICK_IMAGE)
+                    dialog.dismiss()
+                }
+                dialog.show()
+            }
+
+
+
+        })
+        fliphorizontal!!.setOnClickListener(View.OnClickListener {
+
+
+
+            if(paths.size>0) {
+
+                bpaths.clear()
+                FlipHorizontallyImage(this, paths).execute()
+
+            }else
+            {
+                var dialog = Dialog(this)
+                dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setContentView(R.layout.dialogattachimage)
+                dialog.setCanceledOnTouchOutside(true)
+                dialog.setCancelable(true)
+                var attach = dialog.findViewById<ImageView>(R.id.attach)
+
+
+                attach.setOnClickListener {
+                    var intent = Intent(this, ImagesActivity::class.java)
+                    startActivityForResult(intent, PICK_IMAGE)
+                    dialog.dismiss()
+                }
+                dialog.show()
+            }
+
+
+
+
+        })
+        flipvertical!!.setOnClickListener(View.OnClickListener {
+
+
+
+            if(paths.size>0) {
+
+                bpaths.clear()
+                FlipVerticallyImage(this, paths).execute()
+
+            }else
+            {
+                var dialog = Dialog(this)
+                dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                dialog.setContentView(R.layout.dialogattachimage)
+                dialog.setCanceledOnTouchOutside(true)
+                dialog.setCancelable(true)
+                var attach = dialog.findViewById<ImageView>(R.id.attach)
+
+
+                attach.setOnClickListener {
+                    var intent = Intent(this, ImagesActivity::class.java)
+                    startActivityForResult(intent, PICK_IMAGE)
+                    dialog.dismiss()
+                }
+                dialog.show()
+            }
+
+
+
+
+
+
+        })
+        AttachUi()
+
+
+    }
+
+
+    fun AttachUi() {
+
+        attachlayout = findViewById(R.id.attachlayout)
+        attachlayout!!.setOnClickListener {
+            var intent = Intent(this, MultiImagesActivity::class.java)
+            startActivityForResult(intent, PICK_IMAGE)
+        }
+
+
+    }
+
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only a successful result from a PICK_IMAGE request is handled; a cancelled pick keeps
+        // the current selection.
+        if ((resultCode == RESULT_OK) && (requestCode == PICK_IMAGE)) {
+
+            if (data == null) {
+                return
+            }
+            // The picker must return a "path" string list, or the force-unwrap throws. The new
+            // list replaces the old selection in full.
+            paths = data.getStringArrayListExtra("path")!!
+            noimage!!.visibility = View.GONE
+            notxt!!.visibility = View.GONE
+            recycler_view!!.layoutManager = GridLayoutManager(
+                applicationContext,
+                3
+            )
+            // The grid goes back to showing the source files; bitmaps left over from an earlier
+            // edit stay in bpaths until the next operation clears it.
+            convertImageAdapter = MultipleFliperAdapter(this, paths)
+            recycler_view!!.adapter = convertImageAdapter
+
+        }
+
+    }
+
+    /**
+     * pos must be a valid index into paths. This works only while the path adapter is the one
+     * attached to the grid.
+     */
+    fun removeImage(pos: Int) {
+        paths.removeAt(pos)
+        convertImageAdapter!!.notifyDataSetChanged()
+
+
+    }
+
+
+    inner class CreateFlipImage(
+        var context: Context,
+        var despath: String
+
+    ) : AsyncTask<Void?, Void?, Void?>() {
+        var download: Dialog? = null
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            download = Dialog(this@MultipleFlipActivity)
+            download!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            download!!.setContentView(R.layout.downloadprogress)
+            download!!.setCanceledOnTouchOutside(false)
+            download!!.setCancelable(false)
+            var animation =
+                download!!.findViewById(R.id.progress) as LottieAnimationView
+            animation.playAnimation()
+            animation.loop(true)
+            animation.setSpeed(2f)
+            download!!.show()
+        }
+
+        override fun doInBackground(vararg p0: Void?): Void? {
+
+            // Each saved file is named from the current millisecond, so two bitmaps written within
+            // the same millisecond get the same name and the later one replaces the earlier.
+            for (m in 0..bpaths.size - 1) {
+                var converttime = String.format("%d.jpg", System.currentTimeMillis())
+                var destFile = File(despath, converttime)
+                // An existing file with the generated name is deleted before writing, so a name
+                // clash overwrites rather than fails.
+                if (destFile.exists()) destFile.delete()
+                try {
+                    val out = FileOutputStream(destFile)
+                    // The save writes the processed bitmaps in bpaths, not the source files in
+                    // paths; if no flip or rotate has run yet, bpaths is empty and the loop writes
+                    // nothing, though the success toast still appears.
+                    bpaths[m].compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    out.flush()
+                    out.close()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+
+            }
+            return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            // The progress dialog stays up for a fixed 3000 ms after the work is done, on a
+            // separate thread so the main thread is not blocked; the UI changes are then posted
+            // back with runOnUiThread.
+            runOnUiThread {
+                val obj = object : Thread() {
+                    override fun run() {
+                        try {
+                            Thread.sleep(3000)
+                        } catch (e: InterruptedException) {
+                            // the result is shown in finally either way
+                        } finally {
+                            runOnUiThread {
+                                download!!.dismiss()
+                                Toast.makeText(
+                                    this@MultipleFlipActivity,
+                                    "Image Saved Successfully\nLocation :" + despath + "/",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+
+                                var intent =
+                                    Intent(this@MultipleFlipActivity, ScreenFlipGalley::class.java)
+                                startActivity(intent)
+                            }
+                        }
+                    }
+                }
+                obj.start()
+            }
+
+
+        }
+
+    }
+
+
+    inner class FlipRotateImage(
+        var context: Context,
+        var imageList: ArrayList<String>
+
+    ) : AsyncTask<Void?, Void?, Void?>() {
+        var download: Dialog? = null
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            download = Dialog(this@MultipleFlipActivity)
+            download!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            download!!.setContentView(R.layout.downloadprogress2)
+            download!!.setCanceledOnTouchOutside(false)
+            download!!.setCancelable(false)
+            var animation =
+                download!!.findViewById(R.id.progress) as LottieAnimationView
+            animation.playAnimation()
+            animation.loop(true)
+            animation.setSpeed(2f)
+            download!!.show()
+        }
+
+        override fun doInBackground(vararg p0: Void?): Void? {
+
+            // one rotation step per click, the same for every image
+            degree = degree + 90
+            // The loop reads the activity's paths rather than imageList; the two are the same list
+            // when the task is started from the rotate buttons.
+            for (m in 0..paths.size-1) {
+
+                val options = BitmapFactory.Options()
+                // BitmapFactory.decodeFile returns null for a file it cannot decode, and the next
+                // line then throws on the background thread.
+                val myBitmap = BitmapFactory.decodeFile(paths[m], options)
+                val matrix = Matrix()
+                matrix.postRotate(degree.toFloat())
+
+                // Scaling to the bitmap's own width and height keeps the size unchanged; the
+                // rotation itself comes from the matrix in createBitmap.
+                val scaledbmp =
+                    Bitmap.createScaledBitmap(myBitmap, myBitmap.width, myBitmap.height, true)
+
+                val rotatedBitmap = Bitmap.createBitmap(
+                    scaledbmp, 0, 0, scaledbmp.width, scaledbmp.height, matrix, true
+                )
+                // bpaths is filled on the background thread and read on the main thread only after
+                // onPostExecute, and the click handlers clear it before starting a task, so each
+                // result list holds exactly one pass of images.
+                bpaths.add(rotatedBitmap)
+
+            }
+            return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            runOnUiThread {
+                val obj = object : Thread() {
+                    override fun run() {
+                        try {
+                            Thread.sleep(3000)
+                        } catch (e: InterruptedException) {
+                            // the result is shown in finally either way
+                        } finally {
+                            runOnUiThread {
+                                download!!.dismiss()
+                                Toast.makeText(
+                                    this@MultipleFlipActivity,
+                                    "Flip Rotate Image Done",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+
+                                // The field is cleared, and the new bitmap adapter goes into a
+                                // local of the same name, so removeImage, which uses the field,
+                                // would throw after any flip or rotate.
+                                convertImageAdapter = null
+                                // The grid now shows the processed bitmaps; paths still holds the
+                                // untouched source files, and every later operation starts from
+                                // those.
+                                var convertImageAdapter =
+                                    MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
+                                recycler_view!!.adapter = convertImageAdapter
+                            }
+                        }
+                    }
+                }
+                obj.start()
+            }
+
+
+        }
+
+    }
+
+    inner class FlipRotateImage2(
+        var context: Context,
+        var imageList: ArrayList<String>
+
+    ) : AsyncTask<Void?, Void?, Void?>() {
+        var download: Dialog? = null
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            download = Dialog(this@MultipleFlipActivity)
+            download!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            download!!.setContentView(R.layout.downloadprogress2)
+            download!!.setCanceledOnTouchOutside(false)
+            download!!.setCancelable(false)
+            var animation =
+                download!!.findViewById(R.id.progress) as LottieAnimationView
+            animation.playAnimation()
+            animation.loop(true)
+            animation.setSpeed(2f)
+            download!!.show()
+        }
+
+        override fun doInBackground(vararg p0: Void?): Void? {
+
+            // one rotation step per click, the same for every image
+            degree = degree - 90
+            for (m in 0..paths.size-1) {
+
+                val options = BitmapFactory.Options()
+                val myBitmap = BitmapFactory.decodeFile(paths[m], options)
+                val matrix = Matrix()
+                matrix.postRotate(degree.toFloat())
+
+                val scaledbmp =
+                    Bitmap.createScaledBitmap(myBitmap, myBitmap.width, myBitmap.height, true)
+
+                val rotatedBitmap = Bitmap.createBitmap(
+                    scaledbmp, 0, 0, scaledbmp.width, scaledbmp.height, matrix, true
+                )
+                bpaths.add(rotatedBitmap)
+
+            }
+            return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            runOnUiThread {
+                val obj = object : Thread() {
+                    override fun run() {
+                        try {
+                            Thread.sleep(3000)
+                        } catch (e: InterruptedException) {
+                            // the result is shown in finally either way
+                        } finally {
+                            runOnUiThread {
+                                download!!.dismiss()
+                                Toast.makeText(
+                                    this@MultipleFlipActivity,
+                                    "Flip Rotate Image Done",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+
+                                convertImageAdapter = null
+                                var convertImageAdapter =
+                                    MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
+                                recycler_view!!.adapter = convertImageAdapter
+                            }
+                        }
+                    }
+                }
+                obj.start()
+            }
+
+
+        }
+
+    }
+
+    inner class FlipHorizontallyImage(
+        var context: Context,
+        var imageList: ArrayList<String>
+
+    ) : AsyncTask<Void?, Void?, Void?>() {
+        var download: Dialog? = null
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            download = Dialog(this@MultipleFlipActivity)
+            download!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            download!!.setContentView(R.layout.downloadprogress2)
+            download!!.setCanceledOnTouchOutside(false)
+            download!!.setCancelable(false)
+            var animation =
+                download!!.findViewById(R.id.progress) as LottieAnimationView
+            animation.playAnimation()
+            animation.loop(true)
+            animation.setSpeed(2f)
+            download!!.show()
+        }
+
+        override fun doInBackground(vararg p0: Void?): Void? {
+
+            // flip_hori switches on every click: odd clicks mirror left to right, even clicks
+            // redraw the originals unmirrored. Each pass starts again from the source files, so
+            // the flip is not combined with any earlier rotation.
+            if(!flip_hori)
+            {
+                flip_hori=true
+                for (m in 0..paths.size-1) {
+
+
+                    val options = BitmapFactory.Options()
+                    val photo = BitmapFactory.decodeFile(paths[m], options)
+                    val matrix = Matrix()
+                    // A scale of -1 on x mirrors the image left to right; an identity scale is
+                    // used on the alternate clicks.
+                    matrix.preScale(-1.0f, +1.0f)
+                    val mirror: Bitmap = Bitmap.createBitmap(
+                        photo,
+                        0,
+                        0,
+                        photo.width,
+                        photo.height,
+                        matrix,
+                        true
+                    )
+
+                    bpaths.add(mirror)
+
+
+                }
+
+            }else
+            {flip_hori=false
+                for (m in 0..paths.size - 1) {
+
+
+                    val options = BitmapFactory.Options()
+                    val photo = BitmapFactory.decodeFile(paths[m], options)
+                    val matrix = Matrix()
+                    matrix.preScale(+1.0f, +1.0f)
+                    val mirror: Bitmap = Bitmap.createBitmap(
+                        photo,
+                        0,
+                        0,
+                        photo.width,
+                        photo.height,
+                        matrix,
+                        true
+                    )
+
+                    bpaths.add(mirror)
+
+
+                }
+
+            }
+
+            return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            runOnUiThread {
+                val obj = object : Thread() {
+                    override fun run() {
+                        try {
+                            Thread.sleep(3000)
+                        } catch (e: InterruptedException) {
+                            // the result is shown in finally either way
+                        } finally {
+                            runOnUiThread {
+                                download!!.dismiss()
+                                Toast.makeText(
+                                    this@MultipleFlipActivity,
+                                    "Flip Image Done",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+
+                                convertImageAdapter = null
+                                var convertImageAdapter =
+                                    MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
+                                recycler_view!!.adapter = convertImageAdapter
+                            }
+                        }
+                    }
+                }
+                obj.start()
+            }
+
+
+        }
+
+    }
+
+    var flip_hori: Boolean = false
+    var flip_ver: Boolean = false
+
+    inner class FlipVerticallyImage(
+        var context: Context,
+        var imageList: ArrayList<String>
+
+    ) : AsyncTask<Void?, Void?, Void?>() {
+        var download: Dialog? = null
+
+        override fun onPreExecute() {
+            super.onPreExecute()
+            download = Dialog(this@MultipleFlipActivity)
+            download!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+            download!!.setContentView(R.layout.downloadprogress2)
+            download!!.setCanceledOnTouchOutside(false)
+            download!!.setCancelable(false)
+            var animation =
+                download!!.findViewById(R.id.progress) as LottieAnimationView
+            animation.playAnimation()
+            animation.loop(true)
+            animation.setSpeed(2f)
+            download!!.show()
+        }
+
+        override fun doInBackground(vararg p0: Void?): Void? {
+
+            // flip_ver works like flip_hori but for the vertical axis; the two flags are separate,
+            // so a horizontal flip followed by a vertical flip shows only the vertical one.
+            if (!flip_ver) {
+                flip_ver = true
+                for (m in 0..paths.size - 1) {
+
+
+                    val options = BitmapFactory.Options()
+                    val photo = BitmapFactory.decodeFile(paths[m], options)
+                    val matrix = Matrix()
+                    // A scale of -1 on y turns the image upside down.
+                    matrix.preScale(+1.0f, -1.0f)
+                    val mirror: Bitmap = Bitmap.createBitmap(
+                        photo,
+                        0,
+                        0,
+                        photo.width,
+                        photo.height,
+                        matrix,
+                        true
+                    )
+
+                    bpaths.add(mirror)
+
+
+                }
+
+            } else {
+                flip_ver = false
+                for (m in 0..paths.size - 1) {
+
+
+                    val options = BitmapFactory.Options()
+                    val photo = BitmapFactory.decodeFile(paths[m], options)
+                    val matrix = Matrix()
+                    matrix.preScale(+1.0f, +1.0f)
+                    val mirror: Bitmap = Bitmap.createBitmap(
+                        photo,
+                        0,
+                        0,
+                        photo.width,
+                        photo.height,
+                        matrix,
+                        true
+                    )
+
+                    bpaths.add(mirror)
+
+
+                }
+
+            }
+            return null
+        }
+
+        override fun onPostExecute(result: Void?) {
+            runOnUiThread {
+                val obj = object : Thread() {
+                    override fun run() {
+                        try {
+                            Thread.sleep(3000)
+                        } catch (e: InterruptedException) {
+                            // the result is shown in finally either way
+                        } finally {
+                            runOnUiThread {
+                                download!!.dismiss()
+                                Toast.makeText(
+                                    this@MultipleFlipActivity,
+                                    "Flip Image Done",
+                                    Toast.LENGTH_SHORT
+                                ).show()
+
+                                convertImageAdapter = null
+                                var convertImageAdapter =
+                                    MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
+                                recycler_view!!.adapter = convertImageAdapter
+                            }
+                        }
+                    }
+                }
+                obj.start()
+            }
+
+
+        }
+
+    }
+
+
+    private val adSize: AdSize
+        private get() {
+            val display = getWindowManager().defaultDisplay
+            val outMetrics = DisplayMetrics()
+            display.getMetrics(outMetrics)
+            val density = outMetrics.density
+            var adWidthPixels = adContainerView!!.width.toFloat()
+            // Before layout the container width is 0, so the full screen width is used instead.
+            if (adWidthPixels == 0f) {
+                adWidthPixels = outMetrics.widthPixels.toFloat()
+            }
+            // The adaptive banner API takes its width in dp. For example, 1080 px at a density of
+            // 3.0 gives 360 dp.
+            val adWidth = (adWidthPixels / density).toInt()
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
+        }
+
+
+    companion object {
+        /**
+         * The request code shared by both image pickers and checked in onActivityResult.
+         */
+        const val PICK_IMAGE = 101
+    }
+
+
+}

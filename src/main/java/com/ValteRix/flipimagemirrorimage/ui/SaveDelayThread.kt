@@ -1,0 +1,29 @@
+package com.ValteRix.flipimagemirrorimage.ui
+
+import android.content.Intent
+import android.widget.Toast
+
+/**
+ * Waits three seconds on a background thread, then on the UI thread closes the progress dialog,
+ * reports the save location and opens the gallery.
+ */
+class SaveDelayThread(private val activity: SingleFlipActivity , private val image:SingleFlipActivity.CreateFlipImage):Thread() {
+
+    override fun run() {
+       try {
+
+           sleep(3000)
+       }catch (e:InterruptedException){
+
+       }finally {
+           activity.runOnUiThread {
+               image.download!!.dismiss()
+               Toast.makeText(activity,
+                   "Image Saved Successfully" + "\nLocation :" + image.despath + "/" + name,
+                   Toast.LENGTH_SHORT).show()
+               val intent = Intent(activity, ScreenFlipGalley::class.java)
+               activity.startActivity(intent)
+           }
+       }
+    }
+}
