@@ -84,7 +84,7 @@ class FlipGalleryAdapter(var arrayList: java.util.ArrayList<String?>?, var conte
             val uri: Uri = Uri.parse(selectedPath)
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
-            sendIntent.type = "images/*"
+            sendIntent.type = "image/*"
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share File")
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             context!!.startActivity(Intent.createChooser(sendIntent, "Share:"))

@@ -14,17 +14,16 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
- * Same as the path-based adapter but holds bitmaps; a null entry is passed to Glide as is, which
- * leaves the placeholder colour shown.
+ * Same as the path-based adapter but holds the edited bitmaps.
  */
 class MultipleFliperBitmapAdapter :
     RecyclerView.Adapter<MultipleFliperBitmapAdapter.ViewHolder> {
 
     var context: Context?
 
-    var imageList: ArrayList<Bitmap?>?
+    var imageList: ArrayList<Bitmap>?
 
-    constructor(context: Context?, imageList: ArrayList<Bitmap?>?) {
+    constructor(context: Context?, imageList: ArrayList<Bitmap>?) {
         this.context = context
         this.imageList = imageList
     }

@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ValteRix.flipimagemirrorimage.R
 import com.ValteRix.flipimagemirrorimage.adapter.MultipleFliperAdapter
 import com.ValteRix.flipimagemirrorimage.adapter.MultipleFliperBitmapAdapter
-import com.ValteRix.flipimagemirrorimage.gallery.ImagesActivity
 import com.ValteRix.flipimagemirrorimage.gallery.MultiImagesActivity
 import com.ValteRix.flipimagemirrorimage.peref.SubscribePerf
 import com.airbnb.lottie.LottieAnimationView
@@ -406,10 +405,8 @@ class MultipleFlipActivity : AppCompatActivity() {
 
 
                 attach.setOnClickListener {
-                    var intent = Intent(this, ImagesActivity::class.java)
-                    // The dialog opens the single-image picker, while attachlayout opens the
-                    // multi-image picker; both use PICK_IMAGE, and their results are handled the
-                    // same way.
+                    var intent = Intent(this, MultiImagesActivity::class.java)
+                    // Like attachlayout, the dialog opens the multi-image picker with PICK_IMAGE.
                     startActivityForResult(intent, PICK_IMAGE)
                     dialog.dismiss()
                 }
@@ -444,7 +441,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
 
                 attach.setOnClickListener {
-                    var intent = Intent(this, ImagesActivity::class.java)
+                    var intent = Intent(this, MultiImagesActivity::class.java)
                     startActivityForResult(intent, PICK_IMAGE)
                     dialog.dismiss()
                 }
@@ -474,7 +471,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
 
                 attach.setOnClickListener {
-                    var intent = Intent(this, ImagesActivity::class.java)
+                    var intent = Intent(this, MultiImagesActivity::class.java)
                     startActivityForResult(intent, PICK_IMAGE)
                     dialog.dismiss()
                 }
@@ -505,7 +502,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
 
                 attach.setOnClickListener {
-                    var intent = Intent(this, ImagesActivity::class.java)
+                    var intent = Intent(this, MultiImagesActivity::class.java)
                     startActivityForResult(intent, PICK_IMAGE)
                     dialog.dismiss()
                 }
@@ -537,7 +534,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
 
                 attach.setOnClickListener {
-                    var intent = Intent(this, ImagesActivity::class.java)
+                    var intent = Intent(this, MultiImagesActivity::class.java)
                     startActivityForResult(intent, PICK_IMAGE)
                     dialog.dismiss()
                 }
@@ -596,12 +593,13 @@ class MultipleFlipActivity : AppCompatActivity() {
     }
 
     /**
-     * pos must be a valid index into paths. This works only while the path adapter is the one
-     * attached to the grid.
+     * pos must be a valid index into paths. After a flip or rotate the grid shows the edited
+     * bitmaps, which save writes, so the image goes from those too.
      */
     fun removeImage(pos: Int) {
         paths.removeAt(pos)
-        convertImageAdapter!!.notifyDataSetChanged()
+        if (recycler_view!!.adapter is MultipleFliperBitmapAdapter) bpaths.removeAt(pos)
+        recycler_view!!.adapter!!.notifyDataSetChanged()
 
 
     }
@@ -764,8 +762,7 @@ class MultipleFlipActivity : AppCompatActivity() {
                                 ).show()
 
                                 // The field is cleared, and the new bitmap adapter goes into a
-                                // local of the same name, so removeImage, which uses the field,
-                                // would throw after any flip or rotate.
+                                // local of the same name; removeImage reaches it through the grid.
                                 convertImageAdapter = null
                                 // The grid now shows the processed bitmaps; paths still holds the
                                 // untouched source files, and every later operation starts from

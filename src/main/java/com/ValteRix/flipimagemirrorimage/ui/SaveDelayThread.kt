@@ -19,7 +19,7 @@ class SaveDelayThread(private val activity: SingleFlipActivity , private val ima
            activity.runOnUiThread {
                image.download!!.dismiss()
                Toast.makeText(activity,
-                   "Image Saved Successfully" + "\nLocation :" + image.despath + "/" + name,
+                   "Image Saved Successfully" + "\nLocation :" + image.despath + "/" + image.name,
                    Toast.LENGTH_SHORT).show()
                val intent = Intent(activity, ScreenFlipGalley::class.java)
                activity.startActivity(intent)

@@ -31,7 +31,7 @@ class ScreenFlipGalley : AppCompatActivity() {
     var back: ImageView? = null
     var delete: ImageView? = null
     var myAdapter: FlipGalleryAdapter? = null
-    var arrayList = ArrayList<String>()
+    var arrayList = ArrayList<String?>()
     var file: File? = null
     private var adContainerView: FrameLayout? = null
     var mAdView: AdView? = null

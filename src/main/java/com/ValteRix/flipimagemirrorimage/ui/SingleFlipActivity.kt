@@ -90,15 +90,7 @@ class SingleFlipActivity : AppCompatActivity() {
 						this@SingleFlipActivity,
 						getResources().getString(R.string.intrestial),
 						adRequest,
-						object : InterstitialAdLoadCallback() {
-							override fun onAdLoaded(interstitialAd: InterstitialAd) {
-								mInterstitialAd = interstitialAd
-							}
-
-							override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-								mInterstitialAd = null
-							}
-						}
+						FlipInterstitialLoadCallback(this@SingleFlipActivity)
 					)
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						val dirPath: String =
@@ -153,17 +145,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				this@SingleFlipActivity,
 				getResources().getString(R.string.intrestial),
 				adRequest,
-				object : InterstitialAdLoadCallback() {
-					override fun onAdLoaded(interstitialAd: InterstitialAd) {
-						// The mInterstitialAd reference will be null until
-						// an ad is loaded.
-						mInterstitialAd = interstitialAd
-					}
-
-					override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-						mInterstitialAd = null
-					}
-				})
+				FlipInterstitialLoadCallback(this@SingleFlipActivity))
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				val dirPath: String =
 					Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
@@ -245,17 +227,8 @@ class SingleFlipActivity : AppCompatActivity() {
 		}
 
 		override fun onPostExecute(aVoid: Void?) {
-			// Dismissal goes through another thread and back to the UI thread. The net effect is
-			// that the dialog closes on the UI thread after the write.
-			runOnUiThread {
-				val obj = object : Thread() {
-					override fun run() {
-						// close the progress dialog once the image is written
-						runOnUiThread { download!!.dismiss() }
-					}
-				}
-				obj.start()
-			}
+			// SaveDelayThread closes the dialog, reports the location and opens the gallery.
+			SaveDelayThread(this@SingleFlipActivity, this).start()
 		}
 	}
 
@@ -367,17 +340,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				this@SingleFlipActivity,
 				getResources().getString(R.string.intrestial),
 				adRequest,
-				object : InterstitialAdLoadCallback() {
-					override fun onAdLoaded(interstitialAd: InterstitialAd) {
-						// The mInterstitialAd reference will be null until
-						// an ad is loaded.
-						mInterstitialAd = interstitialAd
-					}
-
-					override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-						mInterstitialAd = null
-					}
-				})
+				FlipInterstitialLoadCallback(this@SingleFlipActivity))
 		}
 		icon1 = findViewById(R.id.icon1)
 		icon2 = findViewById(R.id.icon2)
@@ -1103,17 +1066,16 @@ class SingleFlipActivity : AppCompatActivity() {
 		val back = dialog.findViewById<View>(R.id.back) as ImageView
 		back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 		dialog.show()
-		// The canvas height is twice c's height, leaving room for two images stacked one above the
-		// other.
+		// The canvas is as wide as the wider image and as high as both, stacked one above the other.
 		val cs: Bitmap = Bitmap.createBitmap(
-			Math.max(c.width, c.width), c.height + c.height,
+			Math.max(c.width, s.width), c.height + s.height,
 			Bitmap.Config.ARGB_8888
 		)
 		val canvas = Canvas(cs)
 		canvas.drawBitmap(c, 0f, 0f, Paint())
-		// The second image is drawn at y equal to s's height, below the first image drawn at the
+		// The second image is drawn at y equal to c's height, below the first image drawn at the
 		// top.
-		canvas.drawBitmap(s, 0f, s.height.toFloat(), Paint())
+		canvas.drawBitmap(s, 0f, c.height.toFloat(), Paint())
 
 		// The stacked result becomes the working bitmap for every later edit and save.
 		bitmap = null
