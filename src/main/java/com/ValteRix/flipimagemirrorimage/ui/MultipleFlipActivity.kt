@@ -629,10 +629,10 @@ class MultipleFlipActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg p0: Void?): Void? {
 
-            // Each saved file is named from the current millisecond, so two bitmaps written within
-            // the same millisecond get the same name and the later one replaces the earlier.
+            // Each saved file is named from the current millisecond plus its index, so bitmaps written
+            // within the same millisecond still get names of their own.
             for (m in 0..bpaths.size - 1) {
-                var converttime = String.format("%d.jpg", System.currentTimeMillis())
+                var converttime = String.format("%d.jpg", System.currentTimeMillis() + m)
                 var destFile = File(despath, converttime)
                 // An existing file with the generated name is deleted before writing, so a name
                 // clash overwrites rather than fails.

@@ -585,10 +585,10 @@ class SingleFlipActivity : AppCompatActivity() {
 		rotate1!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
 				val matrix1 = Matrix()
-				// degree accumulates across clicks, and each rotation is applied to the bitmap
-				// already produced by earlier clicks. For example, two clicks give degree -180.
+				// degree keeps the running angle, and each click turns the bitmap already produced by
+				// earlier clicks by a further 90 degrees.
 				degree = degree - 90
-				matrix1.postRotate(degree.toFloat())
+				matrix1.postRotate(-90f)
 				val scaledBitmap: Bitmap =
 					Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width, bitmap!!.height, true)
 				val rotatedBitmap = Bitmap.createBitmap(
@@ -622,9 +622,9 @@ class SingleFlipActivity : AppCompatActivity() {
 		rotate2!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
 				val matrix1 = Matrix()
-				// Each click adds 90 to the running angle, the opposite direction of rotate1.
+				// Each click adds 90 to the running angle and turns the other way from rotate1.
 				degree = degree + 90
-				matrix1.postRotate(degree.toFloat())
+				matrix1.postRotate(90f)
 				val scaledBitmap: Bitmap =
 					Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width, bitmap!!.height, true)
 				val rotatedBitmap = Bitmap.createBitmap(
@@ -657,8 +657,8 @@ class SingleFlipActivity : AppCompatActivity() {
 		})
 		fliphorizontal!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
-				// flip_hori alternates on every click, choosing between the mirroring branch and
-				// the scale of 1.
+				// flip_hori alternates on every click; both branches mirror the current bitmap, so a
+				// second click undoes the first.
 				if (!flip_hori) {
 					flip_hori = true
 					val sideways = Matrix()
@@ -673,7 +673,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				} else {
 					flip_hori = false
 					val sideways = Matrix()
-					sideways.preScale(1f, 1f)
+					sideways.preScale(-1f, 1f)
 					val rotatedBitmap =
 						Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
 					image!!.setImageBitmap(rotatedBitmap)
@@ -712,7 +712,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				} else {
 					flip_ver = false
 					val sideways = Matrix()
-					sideways.preScale(1f, 1f)
+					sideways.preScale(1f, -1f)
 					val rotatedBitmap =
 						Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
 					image!!.setImageBitmap(rotatedBitmap)
@@ -1024,18 +1024,18 @@ class SingleFlipActivity : AppCompatActivity() {
 		back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 		dialog.show()
 		var cs: Bitmap
-		// The canvas width depends on which of the two bitmaps is wider. The height always follows
-		// c.
+		// The canvas width depends on which of the two bitmaps is wider, and its height is the
+		// taller one's.
 		if (c.width > s.width) {
 			cs = Bitmap.createBitmap(
 				c.width + s.width,
-				c.height,
+				Math.max(c.height, s.height),
 				Bitmap.Config.ARGB_8888
 			)
 		} else {
 			cs = Bitmap.createBitmap(
 				s.width + s.width,
-				c.height,
+				Math.max(c.height, s.height),
 				Bitmap.Config.ARGB_8888
 			)
 		}
