@@ -47,11 +47,6 @@ class MultipleEditTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(50); idle() }
-    }
-
     private fun grid(a: Activity) = a.findViewById<RecyclerView>(R.id.recycler_view)
 
     private fun tap(a: Activity, pos: Int, id: Int? = null) {
@@ -65,7 +60,7 @@ class MultipleEditTest {
         a.findViewById<View>(id).performClick()
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d.isShowing && d.findViewById<View>(R.id.progress) != null)
-        waitFor { !d.isShowing }
+        waitFor(20000) { !d.isShowing }
         assertEquals(toast, ShadowToast.getTextOfLatestToast())
         return (grid(a).adapter as MultipleFliperBitmapAdapter).imageList!!
     }
@@ -92,7 +87,7 @@ class MultipleEditTest {
         val flipped = edit(a, R.id.fliphorizontal, "Flip Image Done")
         assertEquals(listOf(2, Color.GREEN), listOf(flipped.size, flipped[0].getPixel(2, 2)))
         a.findViewById<View>(R.id.save).performClick()
-        waitFor { ShadowToast.getTextOfLatestToast() == "Image Saved Successfully\nLocation :${out.absolutePath}/" }
+        waitFor(20000) { ShadowToast.getTextOfLatestToast() == "Image Saved Successfully\nLocation :${out.absolutePath}/" }
         assertEquals(ScreenFlipGalley::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         val files = out.listFiles()!!
         assertEquals(2, files.count { it.name.endsWith(".jpg") })
@@ -114,7 +109,7 @@ class MultipleEditTest {
         tap(a, 0, R.id.circle)
         assertEquals(1, grid(a).adapter!!.itemCount)
         a.findViewById<View>(R.id.save).performClick()
-        waitFor { shadowOf(a).peekNextStartedActivity()?.component?.className == ScreenFlipGalley::class.java.name }
+        waitFor(20000) { shadowOf(a).peekNextStartedActivity()?.component?.className == ScreenFlipGalley::class.java.name }
         assertEquals(1, out.listFiles()!!.size)
     }
 

@@ -76,15 +76,6 @@ class SingleEditTest {
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), it.readBytes().take(2))
     }
 
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun flipsRotatesPreviewsAndCombinesTheLoadedImage() {
         val a = open()

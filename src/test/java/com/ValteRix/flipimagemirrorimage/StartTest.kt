@@ -1,7 +1,6 @@
 package com.ValteRix.flipimagemirrorimage
 
 import android.Manifest
-import android.os.Looper
 import android.view.ViewGroup
 import android.graphics.drawable.ColorDrawable
 import com.ValteRix.flipimagemirrorimage.ui.MainActivity
@@ -17,15 +16,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!cond()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun splashChecksSubscriptionThenOpensPermissionOrHomeAfterFourSeconds() {
         val app = RuntimeEnvironment.getApplication()

@@ -38,7 +38,6 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.theartofdev.edmodo.cropper.CropImageView
 
@@ -67,9 +66,6 @@ class SingleFlipActivity : AppCompatActivity() {
 	var filter: FloatingActionButton? = null
 	var crop: FloatingActionButton? = null
 	var attachlayout: RelativeLayout? = null
-	var degree = 0
-	var flip_ver = false
-	var flip_hori = false
 	var filterbitmap: Bitmap? = null
 	var icon1: ImageView? = null
 	var icon2: ImageView? = null
@@ -585,9 +581,7 @@ class SingleFlipActivity : AppCompatActivity() {
 		rotate1!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
 				val matrix1 = Matrix()
-				// degree keeps the running angle, and each click turns the bitmap already produced by
-				// earlier clicks by a further 90 degrees.
-				degree = degree - 90
+				// Each click turns the bitmap already produced by earlier clicks a further 90 degrees.
 				matrix1.postRotate(-90f)
 				val scaledBitmap: Bitmap =
 					Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width, bitmap!!.height, true)
@@ -622,8 +616,7 @@ class SingleFlipActivity : AppCompatActivity() {
 		rotate2!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
 				val matrix1 = Matrix()
-				// Each click adds 90 to the running angle and turns the other way from rotate1.
-				degree = degree + 90
+				// Each click turns 90 degrees the other way from rotate1.
 				matrix1.postRotate(90f)
 				val scaledBitmap: Bitmap =
 					Bitmap.createScaledBitmap(bitmap!!, bitmap!!.width, bitmap!!.height, true)
@@ -657,29 +650,16 @@ class SingleFlipActivity : AppCompatActivity() {
 		})
 		fliphorizontal!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
-				// flip_hori alternates on every click; both branches mirror the current bitmap, so a
-				// second click undoes the first.
-				if (!flip_hori) {
-					flip_hori = true
-					val sideways = Matrix()
-					// Scaling x by -1 mirrors the image left to right. createBitmap shifts the
-					// result back into positive coordinates.
-					sideways.preScale(-1f, 1f)
-					val rotatedBitmap =
-						Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
-					image!!.setImageBitmap(rotatedBitmap)
-					bitmap = null
-					bitmap = rotatedBitmap
-				} else {
-					flip_hori = false
-					val sideways = Matrix()
-					sideways.preScale(-1f, 1f)
-					val rotatedBitmap =
-						Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
-					image!!.setImageBitmap(rotatedBitmap)
-					bitmap = null
-					bitmap = rotatedBitmap
-				}
+				// Every click mirrors the current bitmap, so a second click undoes the first.
+				val sideways = Matrix()
+				// Scaling x by -1 mirrors the image left to right. createBitmap shifts the
+				// result back into positive coordinates.
+				sideways.preScale(-1f, 1f)
+				val rotatedBitmap =
+					Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
+				image!!.setImageBitmap(rotatedBitmap)
+				bitmap = null
+				bitmap = rotatedBitmap
 			} else {
 				val dialog = Dialog(this@SingleFlipActivity)
 				val window: Window? = dialog.getWindow()
@@ -698,27 +678,15 @@ class SingleFlipActivity : AppCompatActivity() {
 		})
 		flipvertical!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
-				// flip_ver alternates on every click, in the same way as flip_hori.
-				if (!flip_ver) {
-					flip_ver = true
-					val sideways = Matrix()
-					// Scaling y by -1 mirrors the image top to bottom.
-					sideways.preScale(1f, -1f)
-					val rotatedBitmap =
-						Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
-					image!!.setImageBitmap(rotatedBitmap)
-					bitmap = null
-					bitmap = rotatedBitmap
-				} else {
-					flip_ver = false
-					val sideways = Matrix()
-					sideways.preScale(1f, -1f)
-					val rotatedBitmap =
-						Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
-					image!!.setImageBitmap(rotatedBitmap)
-					bitmap = null
-					bitmap = rotatedBitmap
-				}
+				// Like the horizontal flip, every click mirrors the current bitmap.
+				val sideways = Matrix()
+				// Scaling y by -1 mirrors the image top to bottom.
+				sideways.preScale(1f, -1f)
+				val rotatedBitmap =
+					Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
+				image!!.setImageBitmap(rotatedBitmap)
+				bitmap = null
+				bitmap = rotatedBitmap
 			} else {
 				val dialog = Dialog(this@SingleFlipActivity)
 				val window: Window? = dialog.getWindow()
