@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ValteRix.flipimagemirrorimage.adapter.FlipGalleryAdapter
 import com.ValteRix.flipimagemirrorimage.peref.SubscribePerf
 import com.ValteRix.flipimagemirrorimage.ui.ScreenFlipGalley
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -47,7 +49,7 @@ class GalleryTest {
 
     private fun start(status: Boolean, vararg names: String): ScreenFlipGalley {
         dir.mkdirs()
-        for (n in names) File(dir, n).outputStream().use { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        for (n in names) File(dir, n).apply { parentFile!!.mkdirs() }.outputStream().use { Bitmap.createBitmap(4, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, it) }
         SubscribePerf.init(RuntimeEnvironment.getApplication())
         SubscribePerf.writebool("status", status)
         return Robolectric.buildActivity(ScreenFlipGalley::class.java).setup().get()
@@ -69,6 +71,8 @@ class GalleryTest {
     @Test
     fun listsInTwoColumnsScansOnOpenSharesAndDeletesOnlyAfterYesThenBackLeaves() {
         val a = start(true, "1.jpg", "2.jpg")
+        // As on a device, DCIM lies in the external storage root that the app's FileProvider serves.
+        ShadowEnvironment.setExternalStorageDirectory(dir.parentFile!!.parentFile!!.toPath())
         assertEquals(2, (grid(a).layoutManager as GridLayoutManager).spanCount)
         val list = (grid(a).adapter as FlipGalleryAdapter).arrayList!!
         assertEquals(setOf("1.jpg", "2.jpg"), list.map { File(it!!).name }.toSet())
@@ -79,8 +83,11 @@ class GalleryTest {
         click(a, 0, R.id.share)
         val chooser = shadowOf(a).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "image/*", Uri.parse(first)),
-            listOf(chooser.action, send.action, send.type, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)))
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND, "image/*", "content://${a.packageName}.provider/flip_images/${File(first).name}"),
+            listOf(chooser.action, send.action, send.type, stream.toString()))
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(File(first).readBytes(), a.contentResolver.openInputStream(stream)!!.readBytes())
         click(a, 0, R.id.delete)
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(File(first).exists())
@@ -92,6 +99,13 @@ class GalleryTest {
         assertEquals(1, grid(a).adapter!!.itemCount)
         a.findViewById<View>(R.id.back).performClick()
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun listsTheImagesOfEverySubfolder() {
+        val a = start(true, "1.jpg", "a/x.jpg", "b/y.jpg")
+        val list = (grid(a).adapter as FlipGalleryAdapter).arrayList!!
+        assertTrue(listOf("1.jpg", "a/x.jpg", "b/y.jpg").all { File(dir, it).path in list })
     }
 
     @Test
@@ -108,6 +122,16 @@ class GalleryTest {
         val a = start(false)
         shadowOf(Looper.getMainLooper()).idle()
         a.onBackPressed()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun backLeavesWhenALoadedInterstitialFailsToShow() {
+        val a = start(false)
+        shadowOf(Looper.getMainLooper()).idle()
+        a.mInterstitialAd = FailingAd()
+        a.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(a.isFinishing)
     }
 }

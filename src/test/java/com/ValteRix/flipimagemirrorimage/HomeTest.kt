@@ -78,16 +78,26 @@ class HomeTest {
     }
 
     @Test
-    fun withoutAStoreAppRateAndMenuLinksOpenTheWeb() {
+    fun withoutAStoreAppEveryStoreLinkOpensTheWeb() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).checkActivities(true)
-        val web = listOf("https://play.google.com/store/apps/details?id=com.samplestudio.flipimagemirrorimage", "http://play.google.com/store/search?q=pub:SampleStudio")
+        val listing = "https://play.google.com/store/apps/details?id="
+        val apps = listOf("flipimagemirrorimage", "bluetoothmicvoicerecorder", "wirelessmicvideorecorder", "bluetoothmicloudspeaker",
+            "bluetoothsharefilesender").map { "com.samplestudio.$it" } + app.packageName
+        val web = apps.map { listing + it } + "http://play.google.com/store/search?q=pub:SampleStudio"
         val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
         web.forEach { shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(it)), browser) }
         val a = home()
         assertEquals(web[0], tap(a, R.id.rate)!!.dataString)
-        assertEquals(web[1], pick(a, R.id.moreapps)!!.dataString)
+        assertEquals(web[6], pick(a, R.id.moreapps)!!.dataString)
         assertEquals(web[0], pick(a, R.id.rateus)!!.dataString)
+        assertEquals(listOf(web[1], web[3]), listOf(tap(a, R.id.app11)!!.dataString, tap(a, R.id.app33)!!.dataString))
+        a.onBackPressed()
+        val d = ShadowDialog.getLatestDialog()
+        listOf(R.id.app1, R.id.app2, R.id.app3, R.id.app4, R.id.rateus).forEachIndexed { i, id ->
+            d.findViewById<View>(id).performClick()
+            assertEquals(web[i + 1], shadowOf(a).nextStartedActivity.dataString)
+        }
     }
 
     @Test

@@ -113,6 +113,44 @@ class MultipleEditTest {
         assertEquals(1, out.listFiles()!!.size)
     }
 
+    private fun choose(a: MultipleFlipActivity, vararg names: String) {
+        a.findViewById<View>(R.id.attachlayout).performClick()
+        val req = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(req.intent, RESULT_OK, Intent().putStringArrayListExtra("path", ArrayList(names.map { png(it) })))
+    }
+
+    private fun save(a: MultipleFlipActivity) {
+        a.findViewById<View>(R.id.save).performClick()
+        waitFor(20000) { shadowOf(a).nextStartedActivity?.component?.className == ScreenFlipGalley::class.java.name }
+    }
+
+    @Test
+    fun saveWritesTheChosenImagesAsTheyAreBeforeAnEditAndAfterANewPickEvenWhenTheAdFailsToShow() {
+        val a = start(false)
+        choose(a, "a.png", "b.png")
+        idle()
+        a.mInterstitialAd = FailingAd()
+        save(a)
+        assertEquals(2, out.listFiles()!!.size)
+        edit(a, R.id.fliphorizontal, "Flip Image Done")
+        choose(a, "c.png")
+        save(a)
+        val files = out.listFiles()!!
+        assertEquals(3, files.size)
+        assertTrue(files.all { BitmapFactory.decodeFile(it.path).getPixel(8, 8).let { px -> Color.red(px) > 200 && Color.green(px) < 60 } })
+    }
+
+    @Test
+    fun aFailedWriteSaysSoAndOpensNoGallery() {
+        out.apply { parentFile!!.mkdirs() }.writeText("not a folder")
+        val a = start(true)
+        choose(a, "a.png")
+        a.findViewById<View>(R.id.save).performClick()
+        waitFor(20000) { ShadowToast.getLatestToast() != null }
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast())
+        assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.component!!.className == ScreenFlipGalley::class.java.name })
+    }
+
     @Test
     fun withNoImageEveryToolPromptsToAttachThroughTheMultiPickerAndACancelledPickChangesNothing() {
         val a = start(true)

@@ -186,6 +186,32 @@ class SingleEditTest {
     }
 
     @Test
+    fun saveWithAdsOnWritesWhenALoadedAdFailsToShow() {
+        val a = open()
+        a.pick()
+        a.mInterstitialAd = FailingAd()
+        a.click(R.id.save)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals(1, jpegs("Flip Images").size)
+    }
+
+    @Test
+    fun whenWritesFailTheCropIsKeptAndSaveSaysSo() {
+        listOf("Filter Images", "Flip Images").forEach { File(dcim, it).apply { parentFile!!.mkdirs() }.writeText("not a folder") }
+        SubscribePerf.init(RuntimeEnvironment.getApplication())
+        SubscribePerf.writebool("status", true)
+        val a = open()
+        a.pick()
+        a.click(R.id.crop)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.crop_btn).performClick()
+        assertEquals(32 to 16, a.shown.width to a.shown.height)
+        a.click(R.id.save)
+        waitFor { ShadowToast.getLatestToast() != null }
+        assertEquals("Image Not Saved", ShadowToast.getTextOfLatestToast())
+        assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.component!!.className == ScreenFlipGalley::class.java.name })
+    }
+
+    @Test
     fun toolsWithoutImageShowAttachPromptThatOpensPicker() {
         val a = open()
         val tools = listOf(R.id.fliphorizontal, R.id.flipvertical, R.id.rotate1, R.id.rotate2, R.id.icon1,

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.ValteRix.flipimagemirrorimage.R
 import com.ValteRix.flipimagemirrorimage.ui.ScreenFlipGalley
@@ -80,11 +81,13 @@ class FlipGalleryAdapter(var arrayList: java.util.ArrayList<String?>?, var conte
         holder.share.setOnClickListener(View.OnClickListener {
 
             selectedPath = arrayList!![position]
-            // The raw path is parsed as given, with no file scheme or content provider involved.
-            val uri: Uri = Uri.parse(selectedPath)
+            // The file goes out as a content uri from the app's FileProvider, which the receiving
+            // app is allowed to read.
+            val uri: Uri = FileProvider.getUriForFile(context!!, context!!.packageName + ".provider", File(selectedPath!!))
             val sendIntent = Intent()
             sendIntent.action = Intent.ACTION_SEND
             sendIntent.type = "image/*"
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Share File")
             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
             context!!.startActivity(Intent.createChooser(sendIntent, "Share:"))
@@ -110,10 +113,9 @@ class FlipGalleryAdapter(var arrayList: java.util.ArrayList<String?>?, var conte
             val file = File(selectedPath)
             // A file that has already gone is silently skipped: no toast and no refresh.
             if (file.exists()) {
-                file.delete()
                 Toast.makeText(
                     context,
-                    "Deleted successfully!",
+                    if (file.delete()) "Deleted successfully!" else "Could not delete!",
                     Toast.LENGTH_SHORT
                 ).show()
                 // Only a ScreenFlipGalley host is asked to reload; any other context keeps showing

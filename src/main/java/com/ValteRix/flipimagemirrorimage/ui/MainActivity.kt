@@ -189,18 +189,40 @@ class MainActivity : AppCompatActivity() {
         share_dialog!!.setCancelable(true)
         share_dialog!!.setContentView(R.layout.dlg_exit1)
         share_dialog!!.findViewById<RelativeLayout>(R.id.app1).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicvoicerecorder")))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicvoicerecorder")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicvoicerecorder")))
+            }
         }
         share_dialog!!.findViewById<RelativeLayout>(R.id.app2).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.wirelessmicvideorecorder")))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.wirelessmicvideorecorder")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.wirelessmicvideorecorder")))
+            }
         }
         share_dialog!!.findViewById<RelativeLayout>(R.id.app3).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicloudspeaker")))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicloudspeaker")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicloudspeaker")))
+            }
         }
         share_dialog!!.findViewById<RelativeLayout>(R.id.app4).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothsharefilesender")))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothsharefilesender")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothsharefilesender")))
+            }
         }
-        share_dialog!!.findViewById<LinearLayout>(R.id.rateus).setOnClickListener { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))) }
+        share_dialog!!.findViewById<LinearLayout>(R.id.rateus).setOnClickListener {
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+            }
+        }
         // Choosing "no thanks" closes the dialog and the activity, which is the only exit path
         // shown from this screen.
         share_dialog!!.findViewById<LinearLayout>(R.id.nothnks).setOnClickListener {
@@ -208,10 +230,18 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
         findViewById<RelativeLayout>(R.id.app11).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicvoicerecorder")))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicvoicerecorder")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicvoicerecorder")))
+            }
         }
         findViewById<RelativeLayout>(R.id.app33).setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicloudspeaker")))
+            try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicloudspeaker")))
+            } catch (anfe: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicloudspeaker")))
+            }
         }
     }
 
@@ -373,10 +403,12 @@ class MainActivity : AppCompatActivity() {
                         mInterstitialAd = null
                     }
 
-                    // When the ad fails to show, no screen is opened and count is still reset
-                    // below, so that tap leads nowhere.
+                    // When the ad fails to show, it is dropped and the chosen screen opens as
+                    // after a dismissal.
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         super.onAdFailedToShowFullScreenContent(adError)
+                        mInterstitialAd = null
+                        onAdDismissedFullScreenContent()
                     }
                 }
             } else {

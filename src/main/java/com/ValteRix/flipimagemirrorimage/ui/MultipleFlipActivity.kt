@@ -73,7 +73,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
            mInterstitialAd?.show(this)
             // The callback is set after show() has been called; the save runs only when the ad is
-            // dismissed, so the save does not start while the ad is showing.
+            // dismissed or fails to show, so the save does not start while the ad is showing.
             mInterstitialAd?.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun  onAdDismissedFullScreenContent() {
 
@@ -130,8 +130,11 @@ class MultipleFlipActivity : AppCompatActivity() {
                 }
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                    // Code to be executed when the ad failed to show.
+                    // Code to be executed when the ad failed to show: the ad is dropped and the
+                    // save runs as after a dismissal.
                     super.onAdFailedToShowFullScreenContent(adError)
+                    mInterstitialAd = null
+                    onAdDismissedFullScreenContent()
 
                 }
 
@@ -583,8 +586,9 @@ class MultipleFlipActivity : AppCompatActivity() {
                 applicationContext,
                 3
             )
-            // The grid goes back to showing the source files; bitmaps left over from an earlier
-            // edit stay in bpaths until the next operation clears it.
+            // The grid goes back to showing the source files, and bitmaps from an earlier edit
+            // are dropped so that a save writes the new selection.
+            bpaths.clear()
             convertImageAdapter = MultipleFliperAdapter(this, paths)
             recycler_view!!.adapter = convertImageAdapter
 
@@ -611,6 +615,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
     ) : AsyncTask<Void?, Void?, Void?>() {
         var download: Dialog? = null
+        var failed = false
 
         override fun onPreExecute() {
             super.onPreExecute()
@@ -629,9 +634,12 @@ class MultipleFlipActivity : AppCompatActivity() {
 
         override fun doInBackground(vararg p0: Void?): Void? {
 
+            // Before any flip or rotate, bpaths is empty and the chosen source images are saved as
+            // they are.
+            val bitmaps = if (bpaths.isEmpty()) paths.map { BitmapFactory.decodeFile(it) } else bpaths
             // Each saved file is named from the current millisecond plus its index, so bitmaps written
             // within the same millisecond still get names of their own.
-            for (m in 0..bpaths.size - 1) {
+            for (m in 0..bitmaps.size - 1) {
                 var converttime = String.format("%d.jpg", System.currentTimeMillis() + m)
                 var destFile = File(despath, converttime)
                 // An existing file with the generated name is deleted before writing, so a name
@@ -639,14 +647,13 @@ class MultipleFlipActivity : AppCompatActivity() {
                 if (destFile.exists()) destFile.delete()
                 try {
                     val out = FileOutputStream(destFile)
-                    // The save writes the processed bitmaps in bpaths, not the source files in
-                    // paths; if no flip or rotate has run yet, bpaths is empty and the loop writes
-                    // nothing, though the success toast still appears.
-                    bpaths[m].compress(Bitmap.CompressFormat.JPEG, 100, out)
+                    // The save writes the processed bitmaps in bpaths once an edit has run.
+                    bitmaps[m].compress(Bitmap.CompressFormat.JPEG, 100, out)
                     out.flush()
                     out.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    failed = true
                 }
 
 
@@ -668,6 +675,11 @@ class MultipleFlipActivity : AppCompatActivity() {
                         } finally {
                             runOnUiThread {
                                 download!!.dismiss()
+                                // A failed write is reported instead of the saved location.
+                                if (failed) {
+                                    Toast.makeText(this@MultipleFlipActivity, "Image Not Saved", Toast.LENGTH_SHORT).show()
+                                    return@runOnUiThread
+                                }
                                 Toast.makeText(
                                     this@MultipleFlipActivity,
                                     "Image Saved Successfully\nLocation :" + despath + "/",

@@ -46,6 +46,9 @@ class ScreenFlipGalley : AppCompatActivity() {
             ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     super.onAdFailedToShowFullScreenContent(adError)
+                    // An ad that cannot show is dropped and the gallery is left as after a dismissal.
+                    mInterstitialAd = null
+                    onAdDismissedFullScreenContent()
                 }
 
                 override fun onAdDismissedFullScreenContent() {
@@ -69,8 +72,7 @@ class ScreenFlipGalley : AppCompatActivity() {
                             }
                         }
                     )
-                    // Leaving the gallery happens only after the ad is dismissed; if it fails to
-                    // show, the activity stays open.
+                    // Leaving the gallery happens only after the ad is dismissed or fails to show.
                     finish()
                 }
 
@@ -242,9 +244,8 @@ class ScreenFlipGalley : AppCompatActivity() {
      * unreadable or missing dir adds nothing.
      */
     fun searchFile(dir: File) {
-        // Each nested call clears the list too, so entries added by earlier levels are lost
-        // whenever a subfolder is met; only paths after the last subfolder's scan survive.
-        arrayList.clear()
+        // The callers clear the list before the scan, so nested calls add to what earlier levels
+        // found.
         val fList = dir.listFiles()
         if (fList != null) {
             for (i in fList.indices) {

@@ -79,7 +79,7 @@ class SingleFlipActivity : AppCompatActivity() {
 			mInterstitialAd!!.setFullScreenContentCallback(object :
 				FullScreenContentCallback() {
 				// After the ad is dismissed, a new interstitial is requested and the save runs.
-				// The image is written only once the ad is closed.
+				// The image is written only once the ad is closed or has failed to show.
 				override fun onAdDismissedFullScreenContent() {
 					val adRequest = AdRequest.Builder().build()
 					InterstitialAd.load(
@@ -125,8 +125,11 @@ class SingleFlipActivity : AppCompatActivity() {
 					}
 				}
 
+				// An ad that cannot show is dropped and the save runs as after a dismissal.
 				override fun onAdFailedToShowFullScreenContent(adError: AdError) {
 					super.onAdFailedToShowFullScreenContent(adError)
+					mInterstitialAd = null
+					onAdDismissedFullScreenContent()
 				}
 
 				// The shown ad is cleared at once, so it is not shown a second time. A fresh one
@@ -186,6 +189,7 @@ class SingleFlipActivity : AppCompatActivity() {
 		var name: String
 	) : AsyncTask<Void?, Void?, Void?>() {
 		var download: Dialog? = null
+		var failed = false
 		override fun onPreExecute() {
 			super.onPreExecute()
 			// The dialog cannot be cancelled by touch or back, so it stays up until onPostExecute
@@ -218,6 +222,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				fileOutputStream.close()
 			} catch (e: Exception) {
 				e.printStackTrace()
+				failed = true
 			}
 			return null
 		}
@@ -555,7 +560,8 @@ class SingleFlipActivity : AppCompatActivity() {
 					val bitmap2 = cropImageView.croppedImage
 					cropImageView.setImageBitmap(bitmap2)
 					val path = SaveImage(bitmap2)
-					val bitmap = BitmapFactory.decodeFile(path, Options())
+					// When the write failed there is nothing to read back, so the crop itself is kept.
+					val bitmap = BitmapFactory.decodeFile(path, Options()) ?: bitmap2
 					dialog.dismiss()
 					image!!.setImageBitmap(bitmap)
 					this@SingleFlipActivity.bitmap = null
@@ -921,7 +927,8 @@ class SingleFlipActivity : AppCompatActivity() {
 		// copy in the main view.
 		filterbtn.setOnClickListener(View.OnClickListener {
 			val path = SaveImage(bitmap!!)
-			val bitmap = BitmapFactory.decodeFile(path, Options())
+			// When the write failed there is nothing to read back, so the filtered bitmap is kept.
+			val bitmap = BitmapFactory.decodeFile(path, Options()) ?: this@SingleFlipActivity.bitmap
 			filterDia.dismiss()
 			image!!.setImageBitmap(bitmap)
 			this@SingleFlipActivity.bitmap = null
@@ -941,11 +948,11 @@ class SingleFlipActivity : AppCompatActivity() {
 			val myDir = File("$dirPath/Filter Images/")
 			myDir.mkdirs()
 			myDir.mkdirs()
-			// The name holds a random number from 0 to 19999, so two saves can pick the same name.
-			// In that case the older file is deleted.
+			// The name holds a random number from 0 to 19999; a name already taken is drawn again,
+			// so an earlier image is never replaced.
 			val fname = "Image-" + Random().nextInt(20000) + ".jpg"
-			val file = File(myDir, fname)
-			if (file.exists()) file.delete()
+			var file = File(myDir, fname)
+			while (file.exists()) file = File(myDir, "Image-" + Random().nextInt(20000) + ".jpg")
 			try {
 				val out: FileOutputStream = FileOutputStream(file)
 				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
@@ -963,8 +970,8 @@ class SingleFlipActivity : AppCompatActivity() {
 			myDir.mkdirs()
 			myDir.mkdirs()
 			val fname = "Image-" + Random().nextInt(20000) + ".jpg"
-			val file = File(myDir, fname)
-			if (file.exists()) file.delete()
+			var file = File(myDir, fname)
+			while (file.exists()) file = File(myDir, "Image-" + Random().nextInt(20000) + ".jpg")
 			try {
 				val out: FileOutputStream = FileOutputStream(file)
 				finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
