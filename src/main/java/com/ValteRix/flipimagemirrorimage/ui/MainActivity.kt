@@ -189,40 +189,18 @@ class MainActivity : AppCompatActivity() {
         share_dialog!!.setCancelable(true)
         share_dialog!!.setContentView(R.layout.dlg_exit1)
         share_dialog!!.findViewById<RelativeLayout>(R.id.app1).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicvoicerecorder")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicvoicerecorder")))
-            }
+            openListing("com.samplestudio.bluetoothmicvoicerecorder")
         }
         share_dialog!!.findViewById<RelativeLayout>(R.id.app2).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.wirelessmicvideorecorder")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.wirelessmicvideorecorder")))
-            }
+            openListing("com.samplestudio.wirelessmicvideorecorder")
         }
         share_dialog!!.findViewById<RelativeLayout>(R.id.app3).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicloudspeaker")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicloudspeaker")))
-            }
+            openListing("com.samplestudio.bluetoothmicloudspeaker")
         }
         share_dialog!!.findViewById<RelativeLayout>(R.id.app4).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothsharefilesender")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothsharefilesender")))
-            }
+            openListing("com.samplestudio.bluetoothsharefilesender")
         }
-        share_dialog!!.findViewById<LinearLayout>(R.id.rateus).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
-            }
-        }
+        share_dialog!!.findViewById<LinearLayout>(R.id.rateus).setOnClickListener { openListing(packageName) }
         // Choosing "no thanks" closes the dialog and the activity, which is the only exit path
         // shown from this screen.
         share_dialog!!.findViewById<LinearLayout>(R.id.nothnks).setOnClickListener {
@@ -230,18 +208,21 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
         findViewById<RelativeLayout>(R.id.app11).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicvoicerecorder")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicvoicerecorder")))
-            }
+            openListing("com.samplestudio.bluetoothmicvoicerecorder")
         }
         findViewById<RelativeLayout>(R.id.app33).setOnClickListener {
-            try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.samplestudio.bluetoothmicloudspeaker")))
-            } catch (anfe: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samplestudio.bluetoothmicloudspeaker")))
-            }
+            openListing("com.samplestudio.bluetoothmicloudspeaker")
+        }
+    }
+
+    /**
+     * Opens the store listing of the package id, or its web page when no store app is installed.
+     */
+    private fun openListing(id: String) {
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$id")))
+        } catch (anfe: ActivityNotFoundException) {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$id")))
         }
     }
 
