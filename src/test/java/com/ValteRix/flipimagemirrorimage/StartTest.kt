@@ -27,11 +27,11 @@ class StartTest {
             val root = splash.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
             assertEquals(splash.getColor(R.color.colorPrimary), (root.background as ColorDrawable).color)
             assertNotNull(splash.billingClient)
-            waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+            // The splash starts and finishes on its own thread, so both are awaited.
+            waitFor { shadowOf(splash).peekNextStartedActivity() != null && splash.isFinishing }
             assertTrue(System.currentTimeMillis() - start >= 3900)
             val intent = shadowOf(splash).nextStartedActivity
             assertEquals(next.name, intent.component!!.className)
-            assertTrue(splash.isFinishing)
             if (grantRead) assertNotNull(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().findViewById(R.id.layout1))
         }
     }
