@@ -54,7 +54,7 @@ class MultipleFliperAdapter : RecyclerView.Adapter<MultipleFliperAdapter.ViewHol
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view: View = LayoutInflater.from(context).inflate(R.layout.multiplefliperadapter, parent, false)
-        return ViewHolder(view!!)
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupMenu
 import android.widget.RelativeLayout
-import android.widget.TextView
 import android.app.Dialog
 
 import androidx.appcompat.app.AppCompatActivity
@@ -57,7 +56,7 @@ class MainActivity : AppCompatActivity() {
         // shows up only after it is recreated.
         adsstatus = SubscribePerf.readbool("status", false)!!
         if (adsstatus) {
-            (msg as TextView).visibility = View.GONE
+            msg.visibility = View.GONE
         } else {
             // Initialize the Mobile Ads SDK.
             MobileAds.initialize(this) { }
@@ -84,7 +83,7 @@ class MainActivity : AppCompatActivity() {
                 mAdView!!.setAdListener(object : AdListener() {
                     override fun onAdLoaded() {
                         // Code to be executed when an ad finishes loading.
-                        (msg as TextView).visibility = View.GONE
+                        msg.visibility = View.GONE
                     }
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {

@@ -248,7 +248,7 @@ class MultipleFlipActivity : AppCompatActivity() {
         adsstatus = SubscribePerf.readbool("status", false)!!
         if(adsstatus)
         {
-            (adstxt as TextView).visibility = View.GONE
+            adstxt.visibility = View.GONE
         }else
         {
 
@@ -270,7 +270,7 @@ class MultipleFlipActivity : AppCompatActivity() {
                 mAdView!!.adListener = object : AdListener() {
 
                     override fun onAdLoaded() {
-                        (adstxt as TextView).visibility = View.GONE
+                        adstxt.visibility = View.GONE
                     }
 
                     override fun onAdClicked() {
@@ -625,7 +625,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             download!!.setCanceledOnTouchOutside(false)
             download!!.setCancelable(false)
             var animation =
-                download!!.findViewById(R.id.progress) as LottieAnimationView
+                download!!.findViewById<LottieAnimationView>(R.id.progress)
             animation.playAnimation()
             animation.loop(true)
             animation.setSpeed(2f)
@@ -717,7 +717,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             download!!.setCanceledOnTouchOutside(false)
             download!!.setCancelable(false)
             var animation =
-                download!!.findViewById(R.id.progress) as LottieAnimationView
+                download!!.findViewById<LottieAnimationView>(R.id.progress)
             animation.playAnimation()
             animation.loop(true)
             animation.setSpeed(2f)
@@ -809,7 +809,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             download!!.setCanceledOnTouchOutside(false)
             download!!.setCancelable(false)
             var animation =
-                download!!.findViewById(R.id.progress) as LottieAnimationView
+                download!!.findViewById<LottieAnimationView>(R.id.progress)
             animation.playAnimation()
             animation.loop(true)
             animation.setSpeed(2f)
@@ -887,7 +887,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             download!!.setCanceledOnTouchOutside(false)
             download!!.setCancelable(false)
             var animation =
-                download!!.findViewById(R.id.progress) as LottieAnimationView
+                download!!.findViewById<LottieAnimationView>(R.id.progress)
             animation.playAnimation()
             animation.loop(true)
             animation.setSpeed(2f)
@@ -1006,7 +1006,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             download!!.setCanceledOnTouchOutside(false)
             download!!.setCancelable(false)
             var animation =
-                download!!.findViewById(R.id.progress) as LottieAnimationView
+                download!!.findViewById<LottieAnimationView>(R.id.progress)
             animation.playAnimation()
             animation.loop(true)
             animation.setSpeed(2f)

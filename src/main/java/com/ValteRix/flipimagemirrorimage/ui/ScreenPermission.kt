@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
@@ -90,10 +89,10 @@ class ScreenPermission : AppCompatActivity() {
         // change by the billing listener only applies on the next launch.
         adsstatus = SubscribePerf.readbool("status", false)!!
         if (adsstatus) {
-            (adstxt as TextView).visibility = View.GONE
+            adstxt.visibility = View.GONE
         } else {
             MobileAds.initialize(this) { }
-            adContainerView = findViewById<View>(R.id.ad_view_container) as FrameLayout
+            adContainerView = findViewById<FrameLayout>(R.id.ad_view_container)
 
             // Posting defers the setup until the container has been laid out, so adSize can read a
             // real container width instead of zero.
@@ -115,7 +114,7 @@ class ScreenPermission : AppCompatActivity() {
                 // the placeholder text is hidden only when an ad loads.
                 mAdView!!.adListener = object : AdListener() {
                     override fun onAdLoaded() {
-                        (adstxt as TextView).visibility = View.GONE
+                        adstxt.visibility = View.GONE
                     }
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {}

@@ -199,7 +199,7 @@ class SingleFlipActivity : AppCompatActivity() {
 			download!!.setContentView(R.layout.downloadprogress)
 			download!!.setCanceledOnTouchOutside(false)
 			download!!.setCancelable(false)
-			val view = download!!.findViewById<View>(R.id.progress) as LottieAnimationView
+			val view = download!!.findViewById<LottieAnimationView>(R.id.progress)
 			view.playAnimation()
 			view.loop(true)
 			view.setSpeed(2.0f)
@@ -301,7 +301,7 @@ class SingleFlipActivity : AppCompatActivity() {
 		// and saves skip the ad.
 		adsstatus = SubscribePerf.readbool("status", false)!!
 		if (adsstatus) {
-			(adstxt as TextView).visibility = View.GONE
+			adstxt.visibility = View.GONE
 		} else {
 			MobileAds.initialize(this@SingleFlipActivity) { initializationStatus -> }
 			adContainerView = findViewById(R.id.ad_view_container)
@@ -320,7 +320,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				mAdView!!.loadAd(adRequest)
 				mAdView!!.adListener = object : AdListener() {
 					override fun onAdLoaded() {
-						(adstxt as TextView).visibility = View.GONE
+						adstxt.visibility = View.GONE
 					}
 
 					override fun onAdClicked() {}
@@ -335,7 +335,7 @@ class SingleFlipActivity : AppCompatActivity() {
 		}
 
 		// An interstitial is preloaded at startup so that the first save can show one.
-		if (!adsstatus!!) {
+		if (!adsstatus) {
 			val adRequest = AdRequest.Builder().build()
 			InterstitialAd.load(
 				this@SingleFlipActivity,
@@ -363,10 +363,10 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogimagecollege)
 				dialog.setCanceledOnTouchOutside(false)
 				dialog.setCancelable(false)
-				val collegeImageView = dialog.findViewById<View>(R.id.collegeImageView) as ImageView
-				val okay = dialog.findViewById<View>(R.id.okay) as ImageView
+				val collegeImageView = dialog.findViewById<ImageView>(R.id.collegeImageView)
+				val okay = dialog.findViewById<ImageView>(R.id.okay)
 				okay.setOnClickListener(View.OnClickListener { dialog.dismiss() })
-				val back = dialog.findViewById<View>(R.id.back) as ImageView
+				val back = dialog.findViewById<ImageView>(R.id.back)
 				back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 				dialog.show()
 				collegeImageView.setImageBitmap(bitmap)
@@ -378,7 +378,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -402,7 +402,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -424,7 +424,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -498,7 +498,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -517,11 +517,11 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogimagefilter)
 				dialog.setCanceledOnTouchOutside(false)
 				dialog.setCancelable(false)
-				val filter = dialog.findViewById<View>(R.id.filterimage) as ImageView
+				val filter = dialog.findViewById<ImageView>(R.id.filterimage)
 				filter.setImageBitmap(bitmap)
-				val filterbtn = dialog.findViewById<View>(R.id.filter_btn) as ImageView
+				val filterbtn = dialog.findViewById<ImageView>(R.id.filter_btn)
 				setUI(bitmap, filter, filterbtn, dialog)
-				val back = dialog.findViewById<View>(R.id.back) as ImageView
+				val back = dialog.findViewById<ImageView>(R.id.back)
 				back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 				dialog.show()
 			} else {
@@ -532,7 +532,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -549,11 +549,11 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogimagecrop)
 				dialog.setCanceledOnTouchOutside(false)
 				dialog.setCancelable(false)
-				val cropImageView = dialog.findViewById<View>(R.id.cropImageView) as CropImageView
+				val cropImageView = dialog.findViewById<CropImageView>(R.id.cropImageView)
 				cropImageView.setImageBitmap(bitmap)
-				val back = dialog.findViewById<View>(R.id.back) as ImageView
+				val back = dialog.findViewById<ImageView>(R.id.back)
 				back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
-				val cropbtn = dialog.findViewById<View>(R.id.crop_btn) as ImageView
+				val cropbtn = dialog.findViewById<ImageView>(R.id.crop_btn)
 				cropbtn.setOnClickListener(View.OnClickListener {
 					// The cropped region is saved to disk and decoded back, so bitmap becomes the
 					// re-read JPEG rather than the in-memory crop.
@@ -576,7 +576,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -611,7 +611,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -646,7 +646,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -674,7 +674,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -701,7 +701,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				dialog.setContentView(R.layout.dialogattachimage)
 				dialog.setCanceledOnTouchOutside(true)
 				dialog.setCancelable(true)
-				val attach = dialog.findViewById<View>(R.id.attach) as ImageView
+				val attach = dialog.findViewById<ImageView>(R.id.attach)
 				attach.setOnClickListener(View.OnClickListener {
 					startActivityForResult(Intent(this@SingleFlipActivity, ImagesActivity::class.java), PICK_IMAGE)
 					dialog.dismiss()
@@ -746,25 +746,25 @@ class SingleFlipActivity : AppCompatActivity() {
 	 * filter replaces the first instead of stacking on it.
 	 */
 	fun setUI(bit: Bitmap?, filter: ImageView, filterbtn: ImageView, filterDia: Dialog) {
-		val i1 = filterDia.findViewById<View>(R.id.i1) as ImageView
-		val i2 = filterDia.findViewById<View>(R.id.i2) as ImageView
-		val i3 = filterDia.findViewById<View>(R.id.i3) as ImageView
-		val i4 = filterDia.findViewById<View>(R.id.i4) as ImageView
-		val i5 = filterDia.findViewById<View>(R.id.i5) as ImageView
-		val i6 = filterDia.findViewById<View>(R.id.i6) as ImageView
-		val i7 = filterDia.findViewById<View>(R.id.i7) as ImageView
-		val i8 = filterDia.findViewById<View>(R.id.i8) as ImageView
-		val i9 = filterDia.findViewById<View>(R.id.i9) as ImageView
-		val i10 = filterDia.findViewById<View>(R.id.i10) as ImageView
-		val i11 = filterDia.findViewById<View>(R.id.i11) as ImageView
-		val i12 = filterDia.findViewById<View>(R.id.i12) as ImageView
-		val i13 = filterDia.findViewById<View>(R.id.i13) as ImageView
-		val i14 = filterDia.findViewById<View>(R.id.i14) as ImageView
-		val i15 = filterDia.findViewById<View>(R.id.i15) as ImageView
-		val i16 = filterDia.findViewById<View>(R.id.i16) as ImageView
-		val i17 = filterDia.findViewById<View>(R.id.i17) as ImageView
-		val i18 = filterDia.findViewById<View>(R.id.i18) as ImageView
-		val i19 = filterDia.findViewById<View>(R.id.i19) as ImageView
+		val i1 = filterDia.findViewById<ImageView>(R.id.i1)
+		val i2 = filterDia.findViewById<ImageView>(R.id.i2)
+		val i3 = filterDia.findViewById<ImageView>(R.id.i3)
+		val i4 = filterDia.findViewById<ImageView>(R.id.i4)
+		val i5 = filterDia.findViewById<ImageView>(R.id.i5)
+		val i6 = filterDia.findViewById<ImageView>(R.id.i6)
+		val i7 = filterDia.findViewById<ImageView>(R.id.i7)
+		val i8 = filterDia.findViewById<ImageView>(R.id.i8)
+		val i9 = filterDia.findViewById<ImageView>(R.id.i9)
+		val i10 = filterDia.findViewById<ImageView>(R.id.i10)
+		val i11 = filterDia.findViewById<ImageView>(R.id.i11)
+		val i12 = filterDia.findViewById<ImageView>(R.id.i12)
+		val i13 = filterDia.findViewById<ImageView>(R.id.i13)
+		val i14 = filterDia.findViewById<ImageView>(R.id.i14)
+		val i15 = filterDia.findViewById<ImageView>(R.id.i15)
+		val i16 = filterDia.findViewById<ImageView>(R.id.i16)
+		val i17 = filterDia.findViewById<ImageView>(R.id.i17)
+		val i18 = filterDia.findViewById<ImageView>(R.id.i18)
+		val i19 = filterDia.findViewById<ImageView>(R.id.i19)
 		i1.setOnClickListener(View.OnClickListener {
 			filterbitmap = null
 			// Each filter result also becomes the activity's bitmap at once, before the confirm
@@ -992,10 +992,10 @@ class SingleFlipActivity : AppCompatActivity() {
 		dialog.setContentView(R.layout.dialogimagecollege)
 		dialog.setCanceledOnTouchOutside(false)
 		dialog.setCancelable(false)
-		val collegeImageView = dialog.findViewById<View>(R.id.collegeImageView) as ImageView
-		val okay = dialog.findViewById<View>(R.id.okay) as ImageView
+		val collegeImageView = dialog.findViewById<ImageView>(R.id.collegeImageView)
+		val okay = dialog.findViewById<ImageView>(R.id.okay)
 		okay.setOnClickListener(View.OnClickListener { dialog.dismiss() })
-		val back = dialog.findViewById<View>(R.id.back) as ImageView
+		val back = dialog.findViewById<ImageView>(R.id.back)
 		back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 		dialog.show()
 		var cs: Bitmap
@@ -1014,7 +1014,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				Bitmap.Config.ARGB_8888
 			)
 		}
-		val comboImage = Canvas(cs!!)
+		val comboImage = Canvas(cs)
 		// c is drawn first at the origin, so it fills the left part of the combined canvas.
 		comboImage.drawBitmap(c, 0f, 0f, null)
 		// The second image is drawn starting at the first image's width, so the two sit side by
@@ -1035,10 +1035,10 @@ class SingleFlipActivity : AppCompatActivity() {
 		dialog.setContentView(R.layout.dialogimagecollege)
 		dialog.setCanceledOnTouchOutside(false)
 		dialog.setCancelable(false)
-		val collegeImageView = dialog.findViewById<View>(R.id.collegeImageView) as ImageView
-		val okay = dialog.findViewById<View>(R.id.okay) as ImageView
+		val collegeImageView = dialog.findViewById<ImageView>(R.id.collegeImageView)
+		val okay = dialog.findViewById<ImageView>(R.id.okay)
 		okay.setOnClickListener(View.OnClickListener { dialog.dismiss() })
-		val back = dialog.findViewById<View>(R.id.back) as ImageView
+		val back = dialog.findViewById<ImageView>(R.id.back)
 		back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 		dialog.show()
 		// The canvas is as wide as the wider image and as high as both, stacked one above the other.
