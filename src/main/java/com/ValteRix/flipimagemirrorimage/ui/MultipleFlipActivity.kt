@@ -93,7 +93,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
                     // Both branches do the same work, so the SDK version has no effect on the
                     // result.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         var destinationPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DCIM
@@ -162,7 +162,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             })
 
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 var destinationPath = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DCIM
@@ -354,7 +354,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             if(paths.size>0)
             {
                 if(adsstatus) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                         var destinationPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_DCIM
