@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
             // Initialize the Mobile Ads SDK.
             MobileAds.initialize(this) { }
             adContainerView = findViewById(R.id.ad_view_container)
-            // Step 1 - Create an AdView and set the ad unit ID on it.
+            // Create an AdView and set the ad unit ID on it.
 
             // Since we're loading the banner based on the adContainerView size, we need to wait until this
             // view is laid out before we can get the width.
@@ -72,10 +72,10 @@ class MainActivity : AppCompatActivity() {
                 adContainerView!!.removeAllViews()
                 adContainerView!!.addView(mAdView)
                 val adSize = adSize
-                // Step 4 - Set the adaptive ad size on the ad view.
+                // Set the adaptive ad size on the ad view.
                 mAdView!!.setAdSize(adSize)
 
-                // Step 5 - Start loading the ad in the background.
+                // Start loading the ad in the background.
                 val adRequest: AdRequest = AdRequest.Builder().build()
                 mAdView!!.loadAd(adRequest)
                 // The listener is attached after loadAd; onAdLoaded hides the adstxt placeholder
