@@ -71,7 +71,6 @@ class MainActivity : AppCompatActivity() {
                 // Clears anything already in the container so that only the new AdView is in it.
                 adContainerView!!.removeAllViews()
                 adContainerView!!.addView(mAdView)
-                val adSize = adSize
                 // Set the adaptive ad size on the ad view.
                 mAdView!!.setAdSize(adSize)
 

@@ -263,7 +263,6 @@ class MultipleFlipActivity : AppCompatActivity() {
                 mAdView!!.adUnitId = getString(R.string.banner)
                 adContainerView!!.removeAllViews()
                 adContainerView!!.addView(mAdView)
-                val adSize = adSize
                 mAdView!!.setAdSize(adSize)
                 val adRequest = AdRequest.Builder().build()
                 mAdView!!.loadAd(adRequest)
@@ -298,11 +297,11 @@ class MultipleFlipActivity : AppCompatActivity() {
 
         // An interstitial is loaded in advance, so one may already be ready by the first save.
         if(!adsstatus) {
-            var adRequest2 = AdRequest.Builder().build()
+            var adRequest = AdRequest.Builder().build()
             InterstitialAd.load(
                 this,
                 resources.getString(R.string.intrestial),
-                adRequest2,
+                adRequest,
                 object : InterstitialAdLoadCallback() {
 
                     override fun  onAdLoaded( interstitialAd: InterstitialAd) {
@@ -773,15 +772,14 @@ class MultipleFlipActivity : AppCompatActivity() {
                                     Toast.LENGTH_SHORT
                                 ).show()
 
-                                // The field is cleared, and the new bitmap adapter goes into a
-                                // local of the same name; removeImage reaches it through the grid.
+                                // The field is cleared; removeImage reaches the new bitmap
+                                // adapter through the grid.
                                 convertImageAdapter = null
                                 // The grid now shows the processed bitmaps; paths still holds the
                                 // untouched source files, and every later operation starts from
                                 // those.
-                                var convertImageAdapter =
+                                recycler_view!!.adapter =
                                     MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
-                                recycler_view!!.adapter = convertImageAdapter
                             }
                         }
                     }
@@ -857,9 +855,8 @@ class MultipleFlipActivity : AppCompatActivity() {
                                 ).show()
 
                                 convertImageAdapter = null
-                                var convertImageAdapter =
+                                recycler_view!!.adapter =
                                     MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
-                                recycler_view!!.adapter = convertImageAdapter
                             }
                         }
                     }
@@ -973,9 +970,8 @@ class MultipleFlipActivity : AppCompatActivity() {
                                 ).show()
 
                                 convertImageAdapter = null
-                                var convertImageAdapter =
+                                recycler_view!!.adapter =
                                     MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
-                                recycler_view!!.adapter = convertImageAdapter
                             }
                         }
                     }
@@ -1088,9 +1084,8 @@ class MultipleFlipActivity : AppCompatActivity() {
                                 ).show()
 
                                 convertImageAdapter = null
-                                var convertImageAdapter =
+                                recycler_view!!.adapter =
                                     MultipleFliperBitmapAdapter(this@MultipleFlipActivity, bpaths)
-                                recycler_view!!.adapter = convertImageAdapter
                             }
                         }
                     }

@@ -159,7 +159,6 @@ class ScreenFlipGalley : AppCompatActivity() {
                 mAdView!!.adUnitId = getString(R.string.banner)
                 adContainerView!!.removeAllViews()
                 adContainerView!!.addView(mAdView)
-                val adSize = adSize
                 mAdView!!.setAdSize(adSize)
                 val adRequest = AdRequest.Builder().build()
                 mAdView!!.loadAd(adRequest)
@@ -250,8 +249,7 @@ class ScreenFlipGalley : AppCompatActivity() {
         if (fList != null) {
             for (i in fList.indices) {
                 if (fList[i].isDirectory) {
-                    var file = fList[i]
-                    searchFile(file)
+                    searchFile(fList[i])
                 }
                 // Directories are added as well as searched, so their paths reach the adapter
                 // alongside image files.

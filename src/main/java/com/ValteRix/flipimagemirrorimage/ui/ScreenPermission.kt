@@ -105,8 +105,6 @@ class ScreenPermission : AppCompatActivity() {
                 adContainerView!!.addView(mAdView)
                 // Each read of this property measures the display again; it is read after the
                 // AdView is attached to the container.
-                val adSize: AdSize = adSize
-
                 mAdView!!.setAdSize(adSize)
                 val adRequest = AdRequest.Builder().build()
                 mAdView!!.loadAd(adRequest)
