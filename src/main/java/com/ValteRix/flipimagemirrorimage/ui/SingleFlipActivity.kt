@@ -52,7 +52,7 @@ class SingleFlipActivity : AppCompatActivity() {
     var mInterstitialAd: InterstitialAd? = null
 	var notxt: TextView? = null
 	var bitmap: Bitmap? = null
-	var college: Bitmap? = null
+	var original: Bitmap? = null
 	var image: ImageView? = null
 	var attach: LottieAnimationView? = null
 	var noimage: LottieAnimationView? = null
@@ -209,12 +209,12 @@ class SingleFlipActivity : AppCompatActivity() {
 		override fun doInBackground(vararg p0: Void?): Void? {
 			// Any existing file with the same name is removed before writing, so the output starts
 			// empty.
-			val dir = File(despath, name)
-			if (dir.exists()) {
-				dir.delete()
+			val file = File(despath, name)
+			if (file.exists()) {
+				file.delete()
 			}
 			try {
-				val fileOutputStream = FileOutputStream(dir)
+				val fileOutputStream = FileOutputStream(file)
 				// bitmap is read from the activity at run time, not when the task was created. An
 				// edit made while the task runs can change what gets written.
 				bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
@@ -391,9 +391,9 @@ class SingleFlipActivity : AppCompatActivity() {
 				icon1!!.setImageResource(R.drawable.icon3)
 				icon2!!.setImageResource(R.drawable.icon22)
 				icon3!!.setImageResource(R.drawable.icon1)
-				// college is set only in onActivityResult. Whenever bitmap is non-null here, an
-				// image was picked, so college is set too.
-				combineImages(college!!, bitmap!!)
+				// original is set only in onActivityResult. Whenever bitmap is non-null here, an
+				// image was picked, so original is set too.
+				combineImages(original!!, bitmap!!)
 			} else {
 				val dialog = Dialog(this@SingleFlipActivity)
 				val window: Window? = dialog.getWindow()
@@ -415,7 +415,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				icon1!!.setImageResource(R.drawable.icon3)
 				icon2!!.setImageResource(R.drawable.icon2)
 				icon3!!.setImageResource(R.drawable.icon11)
-				finalcombieimage(college!!, bitmap!!)
+				stackImages(original!!, bitmap!!)
 			} else {
 				val dialog = Dialog(this@SingleFlipActivity)
 				val window: Window? = dialog.getWindow()
@@ -520,7 +520,7 @@ class SingleFlipActivity : AppCompatActivity() {
 				val filter = dialog.findViewById<ImageView>(R.id.filterimage)
 				filter.setImageBitmap(bitmap)
 				val filterbtn = dialog.findViewById<ImageView>(R.id.filter_btn)
-				setUI(bitmap, filter, filterbtn, dialog)
+				setFilterButtons(bitmap, filter, filterbtn, dialog)
 				val back = dialog.findViewById<ImageView>(R.id.back)
 				back.setOnClickListener(View.OnClickListener { dialog.dismiss() })
 				dialog.show()
@@ -657,15 +657,15 @@ class SingleFlipActivity : AppCompatActivity() {
 		fliphorizontal!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
 				// Every click mirrors the current bitmap, so a second click undoes the first.
-				val sideways = Matrix()
+				val mirror = Matrix()
 				// Scaling x by -1 mirrors the image left to right. createBitmap shifts the
 				// result back into positive coordinates.
-				sideways.preScale(-1f, 1f)
-				val rotatedBitmap =
-					Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
-				image!!.setImageBitmap(rotatedBitmap)
+				mirror.preScale(-1f, 1f)
+				val flippedBitmap =
+					Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, mirror, true)
+				image!!.setImageBitmap(flippedBitmap)
 				bitmap = null
-				bitmap = rotatedBitmap
+				bitmap = flippedBitmap
 			} else {
 				val dialog = Dialog(this@SingleFlipActivity)
 				val window: Window? = dialog.getWindow()
@@ -685,14 +685,14 @@ class SingleFlipActivity : AppCompatActivity() {
 		flipvertical!!.setOnClickListener(View.OnClickListener {
 			if (bitmap != null) {
 				// Like the horizontal flip, every click mirrors the current bitmap.
-				val sideways = Matrix()
+				val mirror = Matrix()
 				// Scaling y by -1 mirrors the image top to bottom.
-				sideways.preScale(1f, -1f)
-				val rotatedBitmap =
-					Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, sideways, true)
-				image!!.setImageBitmap(rotatedBitmap)
+				mirror.preScale(1f, -1f)
+				val flippedBitmap =
+					Bitmap.createBitmap(bitmap!!, 0, 0, bitmap!!.width, bitmap!!.height, mirror, true)
+				image!!.setImageBitmap(flippedBitmap)
 				bitmap = null
-				bitmap = rotatedBitmap
+				bitmap = flippedBitmap
 			} else {
 				val dialog = Dialog(this@SingleFlipActivity)
 				val window: Window? = dialog.getWindow()
@@ -735,9 +735,9 @@ class SingleFlipActivity : AppCompatActivity() {
 			// toString turns the null into the text "null".
 			bitmap = BitmapFactory.decodeFile(path.toString(), options)
 			image!!.setImageBitmap(bitmap)
-			// college keeps the originally picked bitmap. Combines use it as the first image while
+			// original keeps the picked bitmap. Combines use it as the first image while
 			// bitmap holds the edited one.
-			college = bitmap
+			original = bitmap
 		}
 	}
 
@@ -745,7 +745,7 @@ class SingleFlipActivity : AppCompatActivity() {
 	 * Each filter is applied to bit, the bitmap captured when the dialog opened. Choosing a second
 	 * filter replaces the first instead of stacking on it.
 	 */
-	fun setUI(bit: Bitmap?, filter: ImageView, filterbtn: ImageView, filterDia: Dialog) {
+	fun setFilterButtons(bit: Bitmap?, filter: ImageView, filterbtn: ImageView, filterDia: Dialog) {
 		val i1 = filterDia.findViewById<ImageView>(R.id.i1)
 		val i2 = filterDia.findViewById<ImageView>(R.id.i2)
 		val i3 = filterDia.findViewById<ImageView>(R.id.i3)
@@ -1027,7 +1027,7 @@ class SingleFlipActivity : AppCompatActivity() {
 		collegeImageView.setImageBitmap(bitmap)
 	}
 
-	fun finalcombieimage(c: Bitmap, s: Bitmap) {
+	fun stackImages(c: Bitmap, s: Bitmap) {
 		val dialog = Dialog(this@SingleFlipActivity)
 		val window: Window? = dialog.getWindow()
 		window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
