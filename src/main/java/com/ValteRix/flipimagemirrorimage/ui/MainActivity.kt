@@ -38,11 +38,11 @@ class MainActivity : AppCompatActivity() {
     var more: ImageView? = null
     var rate: ImageView? = null
     var mAdView: AdView? = null
-    var share_dialog: Dialog? = null
+    var exitDialog: Dialog? = null
     var centerlayout: RelativeLayout? = null
     var adsfree: ImageView? = null
     var adsstatus = false
-    var status: String? = null
+    var target: String? = null
     private var adContainerView: FrameLayout? = null
     var mInterstitialAd: InterstitialAd? = null
 
@@ -138,10 +138,10 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent(this@MainActivity, SingleFlipActivity::class.java)
                 startActivity(intent)
             } else {
-                // status records which screen was tapped so displayInterstitial, or its dismiss
+                // target records which screen was tapped so displayInterstitial, or its dismiss
                 // callback, can open it later; "a1" is SingleFlipActivity, "a2"
                 // MultipleFlipActivity and "a3" ScreenFlipGalley.
-                status = "a1"
+                target = "a1"
                 displayInterstitial()
             }
         })
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent(this@MainActivity, MultipleFlipActivity::class.java)
                 startActivity(intent)
             } else {
-                status = "a2"
+                target = "a2"
                 displayInterstitial()
             }
         })
@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent(this@MainActivity, ScreenFlipGalley::class.java)
                 startActivity(intent)
             } else {
-                status = "a3"
+                target = "a3"
                 displayInterstitial()
             }
         })
@@ -182,27 +182,27 @@ class MainActivity : AppCompatActivity() {
         })
         // The exit dialog is built once here and reused by onBackPressed; it must exist before the
         // first back press, or the !! there throws.
-        share_dialog = Dialog(this)
-        share_dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        share_dialog!!.setCancelable(true)
-        share_dialog!!.setContentView(R.layout.dlg_exit1)
-        share_dialog!!.findViewById<RelativeLayout>(R.id.app1).setOnClickListener {
+        exitDialog = Dialog(this)
+        exitDialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        exitDialog!!.setCancelable(true)
+        exitDialog!!.setContentView(R.layout.dlg_exit1)
+        exitDialog!!.findViewById<RelativeLayout>(R.id.app1).setOnClickListener {
             openListing("com.samplestudio.bluetoothmicvoicerecorder")
         }
-        share_dialog!!.findViewById<RelativeLayout>(R.id.app2).setOnClickListener {
+        exitDialog!!.findViewById<RelativeLayout>(R.id.app2).setOnClickListener {
             openListing("com.samplestudio.wirelessmicvideorecorder")
         }
-        share_dialog!!.findViewById<RelativeLayout>(R.id.app3).setOnClickListener {
+        exitDialog!!.findViewById<RelativeLayout>(R.id.app3).setOnClickListener {
             openListing("com.samplestudio.bluetoothmicloudspeaker")
         }
-        share_dialog!!.findViewById<RelativeLayout>(R.id.app4).setOnClickListener {
+        exitDialog!!.findViewById<RelativeLayout>(R.id.app4).setOnClickListener {
             openListing("com.samplestudio.bluetoothsharefilesender")
         }
-        share_dialog!!.findViewById<LinearLayout>(R.id.rateus).setOnClickListener { openListing(packageName) }
+        exitDialog!!.findViewById<LinearLayout>(R.id.rateus).setOnClickListener { openListing(packageName) }
         // Choosing "no thanks" closes the dialog and the activity, which is the only exit path
         // shown from this screen.
-        share_dialog!!.findViewById<LinearLayout>(R.id.nothnks).setOnClickListener {
-            share_dialog!!.dismiss()
+        exitDialog!!.findViewById<LinearLayout>(R.id.nothnks).setOnClickListener {
+            exitDialog!!.dismiss()
             finish()
         }
         findViewById<RelativeLayout>(R.id.app11).setOnClickListener {
@@ -273,7 +273,7 @@ class MainActivity : AppCompatActivity() {
      * Back never finishes directly; it always shows the exit dialog instead.
      */
     override fun onBackPressed() {
-        share_dialog!!.show()
+        exitDialog!!.show()
     }
 
     /**
@@ -349,7 +349,7 @@ class MainActivity : AppCompatActivity() {
         if (++count > 3) {
             if (mInterstitialAd != null) {
                 mInterstitialAd!!.show(this@MainActivity)
-                // The callback is set just after show(); with it, the screen named by status opens
+                // The callback is set just after show(); with it, the screen named by target opens
                 // only once the ad is dismissed, and the next interstitial is requested at that
                 // point.
                 mInterstitialAd!!.fullScreenContentCallback = object : FullScreenContentCallback() {
@@ -364,13 +364,13 @@ class MainActivity : AppCompatActivity() {
                                 mInterstitialAd = null
                             }
                         })
-                        if (status == "a1") {
+                        if (target == "a1") {
                             val intent = Intent(this@MainActivity, SingleFlipActivity::class.java)
                             startActivity(intent)
-                        } else if (status == "a2") {
+                        } else if (target == "a2") {
                             val intent = Intent(this@MainActivity, MultipleFlipActivity::class.java)
                             startActivity(intent)
-                        } else if (status == "a3") {
+                        } else if (target == "a3") {
                             val intent = Intent(this@MainActivity, ScreenFlipGalley::class.java)
                             startActivity(intent)
                         }
@@ -403,26 +403,26 @@ class MainActivity : AppCompatActivity() {
                         mInterstitialAd = null
                     }
                 })
-                if (status == "a1") {
+                if (target == "a1") {
                     val intent = Intent(this@MainActivity, SingleFlipActivity::class.java)
                     startActivity(intent)
-                } else if (status == "a2") {
+                } else if (target == "a2") {
                     val intent = Intent(this@MainActivity, MultipleFlipActivity::class.java)
                     startActivity(intent)
-                } else if (status == "a3") {
+                } else if (target == "a3") {
                     val intent = Intent(this@MainActivity, ScreenFlipGalley::class.java)
                     startActivity(intent)
                 }
             }
             count = 0
         } else {
-            if (status == "a1") {
+            if (target == "a1") {
                 val intent = Intent(this@MainActivity, SingleFlipActivity::class.java)
                 startActivity(intent)
-            } else if (status == "a2") {
+            } else if (target == "a2") {
                 val intent = Intent(this@MainActivity, MultipleFlipActivity::class.java)
                 startActivity(intent)
-            } else if (status == "a3") {
+            } else if (target == "a3") {
                 val intent = Intent(this@MainActivity, ScreenFlipGalley::class.java)
                 startActivity(intent)
             }
