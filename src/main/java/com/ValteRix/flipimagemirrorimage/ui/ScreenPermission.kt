@@ -167,11 +167,11 @@ class ScreenPermission : AppCompatActivity() {
             // An empty result array means the request was cancelled, so nothing happens and the
             // user stays on this screen.
             PERMISSION_CONSTANT -> if (grantResults.size > 0) {
-                val STORAGEPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val writePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED
                 // Reads index 1, which relies on the request always asking for exactly two
-                // permissions; the name does not match the storage permission it holds.
-                val CAMERAPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED
-                if (STORAGEPermission && CAMERAPermission) {
+                // permissions.
+                val readPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                if (writePermission && readPermission) {
                     Toast.makeText(
                         this@ScreenPermission,
                         "All Permissions Granted Successfully",
