@@ -29,24 +29,24 @@ class MultipleFliperAdapter : RecyclerView.Adapter<MultipleFliperAdapter.ViewHol
     class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         var image: ImageView
-        var checkBox: RelativeLayout
+        var remove: RelativeLayout
 
         init {
             image = itemView.findViewById(R.id.image)
-            checkBox = itemView.findViewById(R.id.circle)
+            remove = itemView.findViewById(R.id.circle)
         }
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The remove icon is set on every bind because recycled holders may come from elsewhere.
-        holder.checkBox.setBackgroundResource(R.drawable.ic_baseline_cancel_24)
+        holder.remove.setBackgroundResource(R.drawable.ic_baseline_cancel_24)
         Glide.with(context!!).load(imageList!![position]).placeholder(R.color.colorPrimary).centerCrop()
             .transition(
                 DrawableTransitionOptions.withCrossFade(500)).into(holder.image)
 
         // The position is captured at bind time, so removal is correct only while the host rebinds
         // rows after each change.
-        holder.checkBox.setOnClickListener { if(context is MultipleFlipActivity){
+        holder.remove.setOnClickListener { if(context is MultipleFlipActivity){
             (context as MultipleFlipActivity).removeImage(position)
 
         } }

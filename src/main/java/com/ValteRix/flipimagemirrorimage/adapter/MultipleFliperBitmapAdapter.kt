@@ -31,11 +31,11 @@ class MultipleFliperBitmapAdapter :
     class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         var image: ImageView
-        var checkBox: RelativeLayout
+        var remove: RelativeLayout
 
         init {
             image = itemView.findViewById(R.id.image)
-            checkBox = itemView.findViewById(R.id.circle)
+            remove = itemView.findViewById(R.id.circle)
         }
     }
 
@@ -48,7 +48,7 @@ class MultipleFliperBitmapAdapter :
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.checkBox.setBackgroundResource(R.drawable.ic_baseline_cancel_24)
+        holder.remove.setBackgroundResource(R.drawable.ic_baseline_cancel_24)
         // Centre-crop keeps every thumbnail the same size whatever the bitmap's aspect ratio, with
         // a 500 ms cross-fade.
         Glide.with(context!!).load(imageList!![position]).placeholder(R.color.colorPrimary).centerCrop()
@@ -57,7 +57,7 @@ class MultipleFliperBitmapAdapter :
 
         // Removal is delegated to MultipleFlipActivity, which owns the list; under any other
         // context the button does nothing.
-        holder.checkBox.setOnClickListener { if(context is MultipleFlipActivity){
+        holder.remove.setOnClickListener { if(context is MultipleFlipActivity){
             (context as MultipleFlipActivity).removeImage(position)
 
         } }

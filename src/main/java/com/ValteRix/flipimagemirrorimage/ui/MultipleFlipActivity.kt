@@ -429,7 +429,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
                 // bpaths is cleared before each task, because each task adds one bitmap per path.
                 bpaths.clear()
-                FlipRotateImage2(this, paths).execute()
+                RotateLeftImage(this, paths).execute()
 
             }else
             {
@@ -459,7 +459,7 @@ class MultipleFlipActivity : AppCompatActivity() {
             if(paths.size>0) {
 
                 bpaths.clear()
-                FlipRotateImage(this, paths).execute()
+                RotateRightImage(this, paths).execute()
 
             }else
             {
@@ -701,7 +701,7 @@ class MultipleFlipActivity : AppCompatActivity() {
     }
 
 
-    inner class FlipRotateImage(
+    inner class RotateRightImage(
         var context: Context,
         var imageList: ArrayList<String>
 
@@ -792,7 +792,7 @@ class MultipleFlipActivity : AppCompatActivity() {
 
     }
 
-    inner class FlipRotateImage2(
+    inner class RotateLeftImage(
         var context: Context,
         var imageList: ArrayList<String>
 
